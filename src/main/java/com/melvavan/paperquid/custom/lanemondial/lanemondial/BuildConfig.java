@@ -1,0 +1,6 @@
+package com.melvavan.paperquid.custom.lanemondial.lanemondial;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

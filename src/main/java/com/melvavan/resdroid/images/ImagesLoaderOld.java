@@ -1,0 +1,6 @@
+package com.melvavan.resdroid.images;
+
+/**
+ * An empty class with no members.
+ */
+public class ImagesLoaderOld {}

@@ -3,11 +3,14 @@ package com.melvavan.platform.client.commons.jrest;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import com.melvavan.resdroid.core.ResourcesManger;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -102,7 +105,7 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
             requestEntity = new StringEntity(body, charset);
             requestEntity.setContentType(requestBodyContentType);
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new IllegalArgumentException("Malformed message body", e);
         }
 
@@ -142,7 +145,7 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
         HttpResponse httpResponse = null;
         // A fresh client per call, closed in the finally block only when it is an
         // AndroidHttpClient.
-        HttpClient httpClient = RestHttpClient.newSSLHttpClient();
+        HttpClient httpClient = ResourcesManger.newSSLHttpClient();
         HttpRestResponse restResponse;
 
         try {

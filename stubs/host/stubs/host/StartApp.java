@@ -1,0 +1,91 @@
+/*
+ * The app's start in its host: the publisher's server stand-in on this machine with its sample
+ * data, then the launcher activity, the splash, and the shelf the app opens. It prints what each
+ * screen shows and leaves a PNG of it under target/screens/.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package stubs.host;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.R;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private static final File SCREENS = new File("target/screens");
+
+	@Test
+	public void start() throws Exception {
+		AndroidHost host = new AndroidHost();
+		PublisherServer server = startServer(host, new File("stubs/data"));
+		try {
+			Activity splash = host.launch();
+			show("splash", splash);
+			host.advance(host.app().getResources().getInteger(R.integer.splash_timeout));
+			final Activity shelf = host.top();
+			host.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return rows(shelf) > 0;
+				}
+			}, 20000);
+			show("shelf", shelf);
+		} finally {
+			host.shutdown();
+			server.stop();
+		}
+	}
+
+	/** Starts the server stand-in where the app's services_host points, with the app's token. */
+	public static PublisherServer startServer(AndroidHost host, File data) throws Exception {
+		Uri services = Uri.parse(host.app().getString(R.string.services_host));
+		PublisherServer server = new PublisherServer(data, services.getPort(),
+				host.app().getString(R.string.services_authorization_token));
+		server.start();
+		return server;
+	}
+
+	private static int rows(Activity activity) {
+		ViewGroup list = (ViewGroup) activity.findViewById(R.id.fragment_shelf_list);
+		return list == null ? 0 : list.getChildCount();
+	}
+
+	private static void show(String name, Activity activity) throws Exception {
+		System.out.println("== " + name + ": " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
+		print(activity.getWindow().getDecorView(), "  ");
+		File file = new File(SCREENS, name + ".png");
+		AndroidHost.screenshot(activity, file);
+		System.out.println("   screenshot: " + file);
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent);
+			}
+		}
+	}
+}

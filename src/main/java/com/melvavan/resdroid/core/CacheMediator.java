@@ -163,13 +163,14 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 
 	/**
 	 * If an earlier completed file still exists, a failed fetch is reported as not modified.
-	 * Otherwise the row is removed.
+	 * Otherwise the row is removed and the listener told the resource is missing.
 	 */
 	private void notifyFailed(CacheEntity entity) {
 		if (cacheStorage.exist(entity)) {
 			notifyCompleted(entity, false);
 		} else {
 			cacheTable.remove(entity);
+			cacheStatusListener.onResourceMissing(entity);
 		}
 	}
 

@@ -189,6 +189,9 @@ public class DownloadTask implements Callable<RemoteResource> {
 							" failed for resource: " + absoluteURL);
 				}
 			}
+		} catch (HttpResponseException e) {
+			// The listener was told of the status above, once.
+			throw e;
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, taskName + ": " + (readInfoOnly ? "Fetch" : "Download") + " failed of " + remoteResource.getUrl(), e);
 			updateDowloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());

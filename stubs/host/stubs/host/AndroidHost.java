@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class AndroidHost {
 
@@ -59,6 +61,8 @@ public class AndroidHost {
 	 */
 	public AndroidHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// A device's shared storage is mounted; Robolectric reports it removed by default.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Field last = DocumentBrowserService.class.getDeclaredField("lastUpdateTimestamp");
 		last.setAccessible(true);
 		last.setLong(null, 0L);
@@ -128,9 +132,30 @@ public class AndroidHost {
 		}
 	}
 
-	/** Lets the main thread's clock run, as the time passes on a device. */
+	/**
+	 * Lets the main thread's clock run, as the time passes on a device. The app's update throttle
+	 * reads the wall clock, which Robolectric leaves at its real pace: its last-update time is
+	 * moved back as much.
+	 */
 	public void advance(long millis) {
+		try {
+			Field last = DocumentBrowserService.class.getDeclaredField("lastUpdateTimestamp");
+			last.setAccessible(true);
+			last.setLong(null, last.getLong(null) - millis);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		idle();
+	}
+
+	/**
+	 * Turns the device: the configuration takes the qualifiers (e.g. "+land") and the top activity
+	 * gets the change, handled by itself when its manifest declares configChanges, else recreated.
+	 */
+	public void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		stack.get(stack.size() - 1).configurationChange();
 		idle();
 	}
 

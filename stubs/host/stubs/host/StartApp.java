@@ -1,7 +1,8 @@
 /*
  * The app's start in its host: the publisher's server stand-in on this machine with its sample
- * data, then the launcher activity, the splash, and the shelf the app opens. It prints what each
- * screen shows and leaves a PNG of it under target/screens/.
+ * data, then the launcher activity, the splash, the shelf the app opens, the shelf under each of
+ * its filters, and the store. It prints what each screen shows and leaves a PNG of it under
+ * target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs.host;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.R;
@@ -46,6 +48,22 @@ public class StartApp {
 				}
 			}, 20000);
 			show("shelf", shelf);
+
+			// each shelf filter re-queries the list
+			AdapterView<?> filters = (AdapterView<?>) shelf.findViewById(R.id.fragment_filter_selector_list);
+			for (int i = 0; i < filters.getCount(); i++) {
+				String label = ((TextView) filters.getChildAt(i)).getText().toString();
+				filters.performItemClick(filters.getChildAt(i), i, i);
+				waitShown(host, shelf);
+				show("shelf-" + label.toLowerCase(java.util.Locale.ROOT), shelf);
+			}
+
+			// the store, from the header: the priced issues not bought
+			shelf.findViewById(R.id.selector_store).performClick();
+			host.idle();
+			final Activity store = host.top();
+			waitShown(host, store);
+			show("store", store);
 		} finally {
 			host.shutdown();
 			server.stop();
@@ -59,6 +77,17 @@ public class StartApp {
 				host.app().getString(R.string.services_authorization_token));
 		server.start();
 		return server;
+	}
+
+	/** Waits until the activity's issues list has loaded and its fades have ended. */
+	private static void waitShown(AndroidHost host, final Activity activity) throws Exception {
+		host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.fragment_shelf_list_container).getVisibility() == View.VISIBLE;
+			}
+		}, 20000);
+		host.advance(1000);
 	}
 
 	private static int rows(Activity activity) {

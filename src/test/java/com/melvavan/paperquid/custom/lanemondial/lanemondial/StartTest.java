@@ -2,8 +2,11 @@ package com.melvavan.paperquid.custom.lanemondial.lanemondial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.ShelfActivity;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.splash.SplashScreenActivity;
@@ -11,8 +14,12 @@ import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.splash.S
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher shows the splash, submits the shelf update and opens the shelf. */
+/**
+ * J1: the launcher shows the splash, submits the shelf update and opens the shelf; offline with
+ * no issue stored, the shelf opens with a toast.
+ */
 public class StartTest extends HostTest {
 
 	@Test
@@ -29,5 +36,15 @@ public class StartTest extends HostTest {
 		host.advance(host.app().getResources().getInteger(R.integer.splash_timeout));
 		assertEquals(ShelfActivity.class, host.top().getClass());
 		assertTrue(splash.isDestroyed());
+	}
+
+	@Test
+	public void offlineFirstStartOpensShelfWithToast() throws Exception {
+		shadowOf((ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.launch();
+		host.advance(host.app().getResources().getInteger(R.integer.splash_timeout));
+		assertEquals(ShelfActivity.class, host.top().getClass());
+		assertEquals(0, count(null));
+		assertEquals(host.app().getString(R.string.str_user_splash_first_start_offline_toast), ShadowToast.getTextOfLatestToast());
 	}
 }

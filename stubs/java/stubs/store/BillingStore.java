@@ -21,6 +21,7 @@ public class BillingStore {
 
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_USER_CANCELED = 1;
+	public static final int RESULT_BILLING_UNAVAILABLE = 3;
 
 	public static final int PURCHASED = 0;
 	public static final int CANCELED = 1;
@@ -73,10 +74,16 @@ public class BillingStore {
 	}
 
 	/**
-	 * @return RESULT_OK: billing is supported.
+	 * For tests only: false makes the store answer that billing is unavailable, as on a device
+	 * without it. A test that sets it sets it back.
+	 */
+	public static volatile boolean supported = true;
+
+	/**
+	 * @return RESULT_OK: billing is supported; RESULT_BILLING_UNAVAILABLE when a test said so.
 	 */
 	public int checkBillingSupported() {
-		return RESULT_OK;
+		return supported ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
 	}
 
 	/**

@@ -732,7 +732,9 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 				distance += deltaDistance;
 
 				if (distance * distance0 < 0) {
-					scaleFactor -= distance;
+					// Lands on the goal itself: subtracting the overshoot may leave 1.0000001, and
+					// the pager then stays in zoom mode with swiping blocked.
+					scaleFactor = destScale;
 					distance = 0;
 				}
 

@@ -63,9 +63,7 @@ public class AndroidHost {
 		app = RuntimeEnvironment.getApplication();
 		// A device's shared storage is mounted; Robolectric reports it removed by default.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field last = DocumentBrowserService.class.getDeclaredField("lastUpdateTimestamp");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
+		lastUpdate().setLong(null, 0L);
 		ServiceController<PaymentService> payment = Robolectric.buildService(PaymentService.class).create();
 		services.put(PaymentService.class, payment);
 		IBinder binder = payment.get().onBind(new Intent());
@@ -139,8 +137,7 @@ public class AndroidHost {
 	 */
 	public void advance(long millis) {
 		try {
-			Field last = DocumentBrowserService.class.getDeclaredField("lastUpdateTimestamp");
-			last.setAccessible(true);
+			Field last = lastUpdate();
 			last.setLong(null, last.getLong(null) - millis);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
@@ -157,6 +154,13 @@ public class AndroidHost {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		stack.get(stack.size() - 1).configurationChange();
 		idle();
+	}
+
+	/** The app's process-wide time of its last shelf update. */
+	private static Field lastUpdate() throws ReflectiveOperationException {
+		Field last = DocumentBrowserService.class.getDeclaredField("lastUpdateTimestamp");
+		last.setAccessible(true);
+		return last;
 	}
 
 	/** Destroys what runs, as when the process ends. */

@@ -1,20 +1,24 @@
 /*
  * The app's start in its host: the publisher's server stand-in on this machine with its sample
  * data, then the launcher activity, the splash, the shelf the app opens, the shelf under each of
- * its filters, and the store. It prints what each screen shows and leaves a PNG of it under
- * target/screens/.
+ * its filters, the store, a free issue's info and its download, and the reader with a single
+ * page, a double page and the thumbnails. It prints what each screen shows and leaves a PNG of
+ * it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stubs.host;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.R;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.issuepager.IssuePagerActivity;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -64,6 +68,47 @@ public class StartApp {
 			final Activity store = host.top();
 			waitShown(host, store);
 			show("store", store);
+
+			// back to the shelf: a free issue's info, its download, then the reader
+			store.findViewById(R.id.selector_shelf).performClick();
+			host.idle();
+			filters.performItemClick(filters.getChildAt(0), 0, 0);
+			waitShown(host, shelf);
+			AdapterView<?> list = (AdapterView<?>) shelf.findViewById(R.id.fragment_shelf_list);
+			list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+			host.idle();
+			final Activity info = host.top();
+			final Button button = (Button) info.findViewById(R.id.issue_info_btn);
+			host.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return button.isEnabled();
+				}
+			}, 20000);
+			show("info", info);
+			button.performClick();
+			final String read = host.app().getString(R.string.str_user_issue_btn_read);
+			host.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return read.contentEquals(button.getText());
+				}
+			}, 60000);
+			show("info-downloaded", info);
+			button.performClick();
+			host.idle();
+			IssuePagerActivity pager = (IssuePagerActivity) host.top();
+			((ViewPager) pager.findViewById(R.id.issue_pager_view)).setCurrentItem(1);
+			host.advance(1000);
+			show("pager-single", pager);
+			host.rotate("+land");
+			host.advance(1000);
+			show("pager-double", pager);
+			host.rotate("+port");
+			pager.showThumbnails(false);
+			host.idle();
+			host.advance(1000);
+			show("thumbnails", host.top());
 		} finally {
 			host.shutdown();
 			server.stop();

@@ -123,7 +123,7 @@ public class ActiveAreasTest extends HostTest {
 		tap(pager, 1, 0.5f, 0.15f);
 		Activity info = host.top();
 		assertTrue(info instanceof IssueInfoActivity);
-		long other = PagerTest.row(this, "1002");
+		long other = IssueInfoTest.rowId(this, "1002");
 		assertEquals(other, info.getIntent().getLongExtra(PagerTest.EXTRA + "ISSUE_ID", -1));
 		info.finish();
 		host.idle();

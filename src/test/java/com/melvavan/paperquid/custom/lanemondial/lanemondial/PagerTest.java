@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,20 +55,10 @@ public class PagerTest extends HostTest {
 		DocumentBrowserServiceHelper helper = new DocumentBrowserServiceHelper(test.host.app());
 		helper.updateShelf();
 		test.waitFor(() -> test.count(null) == 3);
-		final long row = row(test, issueId);
+		final long row = IssueInfoTest.rowId(test, issueId);
 		helper.downloadIssue(row);
 		test.waitFor(() -> test.count("_id=" + row + " AND status=" + IssueColumn.IssueStatus.LOCAL.ordinal()) == 1);
 		return row;
-	}
-
-	static long row(HostTest test, String issueId) {
-		Cursor c = test.issues("id=?", issueId);
-		try {
-			c.moveToFirst();
-			return c.getLong(c.getColumnIndex("_id"));
-		} finally {
-			c.close();
-		}
 	}
 
 	/** The VIEW intent the app builds to read an issue, optionally at a page. */

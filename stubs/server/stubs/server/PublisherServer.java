@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * Stands in for the publisher's server: the Paperquid REST back end (shelf list, issue status,
+ * Stands in for the publisher's server: the REST back end (shelf list, issue status,
  * receipt verify and use, CDN parameters) and the CDN that serves covers, issue manifests and
  * assets. Everything is computed at each request from a data folder laid out as
  * {@code ROOT/<publisher>/<shelf>/<issueId>/} with {@code issue.json}, a {@code cover.png} (or

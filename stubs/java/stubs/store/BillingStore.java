@@ -1,3 +1,6 @@
+/*
+ * Stand-in for Google Play's in-app billing (see the class comment below).
+ */
 package stubs.store;
 
 import android.util.Log;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the publisher's server (see the class comment below).
+ */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

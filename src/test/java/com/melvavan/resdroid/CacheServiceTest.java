@@ -66,4 +66,19 @@ public class CacheServiceTest extends HostTest {
 		helper.close();
 		service.destroy();
 	}
+
+	@Test
+	public void failedFetchReleasesItsStartIdAndStops() throws Exception {
+		final List<String> results = new ArrayList<String>();
+		CacheHelper helper = new CacheHelper(host.app());
+		helper.setOnCacheStatusChangeListener((label, localPath) -> results.add(label));
+		helper.fetch(server.baseUrl() + "/files/lanemondial/quotidien/1001/media/missing.png");
+
+		final ServiceController<GalleryCacheService> service = Robolectric.buildService(GalleryCacheService.class,
+				shadowOf(host.app()).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(results.isEmpty());
+		helper.close();
+		service.destroy();
+	}
 }

@@ -132,6 +132,11 @@ public abstract class CacheService extends Service implements CacheObserver {
 
     @Override
     public void onFetchFail(String label) {
+        // Nothing is broadcast, but the start IDs waiting on the label are released.
+        ArrayList<Integer> stopList = startedMap.remove(label);
+        for (int startIdPend : stopList) {
+            appendToStopQueue(startIdPend);
+        }
     }
 
     /* - send the data back to the caller activity

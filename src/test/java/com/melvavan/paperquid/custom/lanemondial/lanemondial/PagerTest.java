@@ -194,6 +194,21 @@ public class PagerTest extends HostTest {
 	}
 
 	@Test
+	public void opensAtAPageOfASpreadInLandscape() throws Exception {
+		long row = download(this, "1001");
+		final Activity reading = host.start(read(row, 0));
+		waitFor(() -> pixel(page(reading, 0), 0.5f, 0.92f) == PAGE[1]);
+		host.rotate("+land");
+		// The VIEW intent an mc3 link sends, at page 2 of the spread of pages 2 and 3.
+		final Activity pager = host.start(read(row, 2));
+		waitFor(() -> {
+			Bitmap screen = frame(pager);
+			return screen.getPixel(117, 294) == PAGE[2] && screen.getPixel(352, 294) == PAGE[3];
+		});
+		assertEquals(1, ((ViewPager) pager.findViewById(R.id.issue_pager_view)).getCurrentItem());
+	}
+
+	@Test
 	public void pinchDragAndDoubleTapZoomThePage() throws Exception {
 		final Activity pager = host.start(read(download(this, "1001"), 4));
 		final ViewPager vp = (ViewPager) pager.findViewById(R.id.issue_pager_view);

@@ -267,7 +267,8 @@ public class PageView extends View {
 	 */
 	private RectF findRealBounds() {
 		RectF newBounds = null;
-		if (clippingArea != null && pageImageArea != null && pageImageArea.width() != 0 && pageImageArea.height() != 0) {
+		if (clippingArea != null && pageImageArea != null && clippingArea.width() != 0 && clippingArea.height() != 0
+				&& pageImageArea.width() != 0 && pageImageArea.height() != 0) {
 			// These are the scale factors that fit the image to the view width and to the view
 			// height, and the smaller one decides the layout. For example, a 1000x800 view and a
 			// 500x800 image give 2.0 and 1.0, so the page fills the height and is 500 wide.

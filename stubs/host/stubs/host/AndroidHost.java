@@ -3,7 +3,8 @@
  * services the app asks for; this host starts them, keeps the activity stack, hands PaymentService
  * its binder, delivers activity results and idles the main looper while background threads work.
  * Intents no component of the app answers (browser, dialer, share chooser, video player) are kept
- * as the result of the job that sent them.
+ * as the result of the job that sent them. While the main thread works through its queue, the
+ * device's clock runs on, frame by frame, as a device's does.
  */
 package stubs.host;
 
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,16 +46,42 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class AndroidHost {
 
 	private static final String PACKAGE = "com.melvavan.paperquid.custom.lanemondial.lanemondial";
+	private static final long FRAME_MILLIS = 16;
 
 	private final Application app;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<ActivityController<? extends Activity>, Integer>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private final List<Intent> otherApps = new ArrayList<Intent>();
+	/** When the main thread began working through its queue (System.nanoTime), or 0 when it is not. */
+	private volatile long busySince;
+	/**
+	 * Robolectric's clock moves only when the host moves it. The app's animations loop in the
+	 * background on the clock and post to the main thread on every pass, so the main thread's
+	 * queue would never empty: while the main thread has been busy longer than a frame, this
+	 * thread moves the clock on a frame.
+	 */
+	private final Thread frames = new Thread(new Runnable() {
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					Thread.sleep(FRAME_MILLIS);
+					long since = busySince;
+					if (since != 0 && System.nanoTime() - since > FRAME_MILLIS * 1000000L) {
+						ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
+					}
+				}
+			} catch (InterruptedException e) {
+				// The host is shut down.
+			}
+		}
+	}, "host-frames");
 
 	/**
 	 * A new process: the app's process-wide update throttle starts afresh, and PaymentService
@@ -68,6 +96,8 @@ public class AndroidHost {
 		services.put(PaymentService.class, payment);
 		IBinder binder = payment.get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PaymentService.class), binder);
+		frames.setDaemon(true);
+		frames.start();
 	}
 
 	public Application app() {
@@ -108,7 +138,7 @@ public class AndroidHost {
 	public void idle() {
 		boolean again = true;
 		while (again) {
-			shadowOf(Looper.getMainLooper()).idle();
+			busy(shadowOf(Looper.getMainLooper())::idle);
 			again = startServices() | startActivities() | finishActivities();
 		}
 	}
@@ -142,7 +172,7 @@ public class AndroidHost {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		busy(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)));
 		idle();
 	}
 
@@ -163,6 +193,16 @@ public class AndroidHost {
 		return last;
 	}
 
+	/** Runs the main thread's queue while the clock may move on. */
+	private void busy(Runnable work) {
+		busySince = System.nanoTime();
+		try {
+			work.run();
+		} finally {
+			busySince = 0;
+		}
+	}
+
 	/** Destroys what runs, as when the process ends. */
 	public void shutdown() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -173,7 +213,8 @@ public class AndroidHost {
 			service.destroy();
 		}
 		services.clear();
-		shadowOf(Looper.getMainLooper()).idle();
+		busy(shadowOf(Looper.getMainLooper())::idle);
+		frames.interrupt();
 	}
 
 	private Activity start(Intent intent, int requestCode) {

@@ -46,8 +46,11 @@ public abstract class HostTest {
 
 	@After
 	public void stopHost() {
-		host.shutdown();
-		server.stop();
+		try {
+			host.shutdown();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Idles the host until the condition holds, 20 s at most. */

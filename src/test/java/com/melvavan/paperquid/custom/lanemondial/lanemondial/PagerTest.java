@@ -262,7 +262,9 @@ public class PagerTest extends HostTest {
 	public void longPressOffersInfoAndShare() throws Exception {
 		long row = download(this, "1001");
 		final Activity pager = host.start(read(row, 0));
-		waitFor(() -> pixel(page(pager, 0), 0.5f, 0.92f) == PAGE[1]);
+		// Areas that came after the page's last draw all match a touch until the page draws them:
+		// the press waits until page 1 is drawn with its sms area at 0.6-0.8 of its height.
+		waitFor(() -> pixel(page(pager, 0), 0.5f, 0.92f) == PAGE[1] && pixel(page(pager, 0), 0.5f, 0.7f) != PAGE[1]);
 		long down = SystemClock.uptimeMillis() + 20;
 		send(host, pager, down, MotionEvent.ACTION_DOWN, 160, 235);
 		host.advance(1000);

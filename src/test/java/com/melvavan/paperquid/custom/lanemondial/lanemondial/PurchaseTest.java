@@ -15,20 +15,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melvavan.commons.services.ICommonService;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.IssueInfoActivity;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.StoreActivity;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.StorePurchaseObserver;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.providers.IssueColumn;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.providers.IssueColumn.IssueStatus;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.Receipt;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.providers.ReceiptColumns;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.services.PaymentService;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.services.PaymentServiceHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +124,33 @@ public class PurchaseTest extends HostTest {
 		} finally {
 			BillingStore.supported = true;
 		}
+	}
+
+	@Test
+	public void receiptReachesRestartedPaymentService() throws Exception {
+		final ICommonService.Stub payment = (ICommonService.Stub) host.service(PaymentService.class).onBind(new Intent());
+		final boolean[] dead = { false };
+		ComponentName name = new ComponentName(host.app(), PaymentService.class);
+		shadowOf(host.app()).setComponentNameAndServiceForBindService(name, new ICommonService.Stub() {
+			@Override
+			public Bundle sendRequest(Bundle request) throws RemoteException {
+				if (dead[0]) {
+					throw new DeadObjectException();
+				}
+				return payment.sendRequest(request);
+			}
+		});
+		PaymentServiceHelper helper = new PaymentServiceHelper(host.app(), null);
+		helper.loadReceipt(PRODUCT);
+		host.idle();
+
+		// The service's process dies: the system reports it, then connects the restarted service.
+		dead[0] = true;
+		helper.onServiceDisconnected(name);
+		helper.addReceipts(new ArrayList<Receipt>(Collections.singletonList(new Receipt(PRODUCT, "{}", "s", 1L))));
+		helper.onServiceConnected(name, payment);
+		assertEquals(1, receipts());
+		helper.close();
 	}
 
 	private Activity openStore(Activity shelf) {

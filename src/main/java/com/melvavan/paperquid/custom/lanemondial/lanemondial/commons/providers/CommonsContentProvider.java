@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -81,6 +82,13 @@ public class CommonsContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase database = sqlOpenHelper.getWritableDatabase();
+
+        if (URI_MATCHER.match(uri) == INDICATOR_RESOURCE_ITEM) {
+            // The id of resource/# narrows the caller's selection to that one record.
+            selection = DatabaseUtils.concatenateWhere(selection, ResourceColumns._ID + " = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
 
         // getTableFromUri throws for an unmatched URI before anything is deleted.
         int updateNumber = database.delete(getTableFromUri(uri), selection, selectionArgs);
@@ -178,6 +186,13 @@ public class CommonsContentProvider extends ContentProvider {
         String sort = sortOrder == null ? getSortOrderFromUri(uri) : sortOrder;
 
         SQLiteDatabase database = sqlOpenHelper.getReadableDatabase();
+
+        if (URI_MATCHER.match(uri) == INDICATOR_RESOURCE_ITEM) {
+            // As in delete, the id of resource/# narrows the query to that one record.
+            selection = DatabaseUtils.concatenateWhere(selection, ResourceColumns._ID + " = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
 
         Cursor cursor = qb.query(database, projection, selection, selectionArgs, null, null, sort);
 

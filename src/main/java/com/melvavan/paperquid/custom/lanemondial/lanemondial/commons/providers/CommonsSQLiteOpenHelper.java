@@ -31,7 +31,7 @@ public class CommonsSQLiteOpenHelper extends SQLiteOpenHelper {
         Log.i(TAG, "Upgrade the " + DB_NAME + " from the version " + oldVersion + " to the version "
                 + newVersion);
 
-        db.execSQL("DROP VIEW IF EXISTS " + ResourceColumns.PATH);
+        db.execSQL("DROP TABLE IF EXISTS " + ResourceColumns.TABLE_NAME);
 
         onCreate(db);
     }

@@ -130,6 +130,12 @@ public abstract class BindServiceHelper extends CommonServiceHelper implements
 					bindStatus = BindStatus.DISCONNETED;
 					serviceInterface = null;
 					break;
+				case CONNECTED:
+					// The service's process died. The binding stays, so the system connects the
+					// restarted service through onServiceConnected; until then requests are queued.
+					bindStatus = BindStatus.CONNETING;
+					serviceInterface = null;
+					break;
 			}
 		}
 	}
@@ -158,6 +164,10 @@ public abstract class BindServiceHelper extends CommonServiceHelper implements
 				pendingRequests.add(action);
 			}
 			bind();
+			// The service may have connected, and its queue been replayed, since the check above.
+			if (isBinded()) {
+				performPendingRequests();
+			}
 		}
 		return true;
 	}

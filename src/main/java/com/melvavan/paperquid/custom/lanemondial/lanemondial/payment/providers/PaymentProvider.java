@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -151,6 +152,13 @@ public class PaymentProvider extends ContentProvider {
 		// A null sortOrder falls back to newest purchase first.
 		if (sortOrder == null) {
 			sortOrder = getSortOrderFromUri(uri);
+		}
+
+		if (getContentType(uri) == Indicators.RECEIPT_ITEM) {
+			// The id of receipts/# narrows the query to that one receipt.
+			selection = DatabaseUtils.concatenateWhere(selection, ReceiptColumns._ID + " = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
 		}
 
 		SQLiteDatabase db = receiptOpenHelper.getReadableDatabase();

@@ -163,9 +163,7 @@ public class PaymentService extends Service {
             if (updatedCount <= 0) {
                 Uri insertedUri = getContentResolver().insert(ReceiptColumns.CONTENT_URI, values);
 
-                if (insertedUri != null) {
-                    response.putInt("SERVICE_RESULT", 0);
-                } else {
+                if (insertedUri == null) {
                     response.putInt("SERVICE_RESULT", -1);
                 }
             }

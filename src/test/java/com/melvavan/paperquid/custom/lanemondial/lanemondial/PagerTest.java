@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.AndroidHost;
 
@@ -239,6 +242,25 @@ public class PagerTest extends HostTest {
 	}
 
 	@Test
+	public void aTouchHoldsAPageSpringingBackFromPastItsEdge() throws Exception {
+		final Activity pager = host.start(read(download(this, "1001"), 4));
+		waitFor(() -> pixel(page(pager, 3), 0.5f, 0.92f) == PAGE[4]);
+		final View page = page(pager, 3);
+		pinch(host, pager, 40, 235, 180, 440);
+		waitFor(() -> bitmap(page).getWidth() == 600);
+		// Dragged right, the page's left edge leaves the screen's; the release starts its
+		// spring-back, which a new touch stops where the page is. The touch comes once the
+		// spring-back runs, with the clock held (no idle) so that it has not moved the page yet.
+		touch(host, pager, 60, 235, 160, 235, 260, 235);
+		Thread.sleep(50);
+		MotionEvent down = event(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 160, 235);
+		pager.dispatchTouchEvent(down);
+		down.recycle();
+		host.advance(300);
+		assertEquals(0, pixel(page, 0.05f, 0.5f));
+	}
+
+	@Test
 	public void tapOpensThumbnailsAndAThumbnailItsPage() throws Exception {
 		final Activity pager = host.start(read(download(this, "1001"), 0));
 		final ViewPager vp = (ViewPager) pager.findViewById(R.id.issue_pager_view);
@@ -278,6 +300,37 @@ public class PagerTest extends HostTest {
 		host.idle();
 		assertTrue(host.top() instanceof IssueInfoActivity);
 		assertEquals(row, host.top().getIntent().getLongExtra(EXTRA + "ISSUE_ID", -1));
+	}
+
+	@Test
+	public void sharesAnIssueWithoutAPublishingDate() throws Exception {
+		long row = download(this, "1001");
+		ContentValues noDate = new ContentValues();
+		noDate.putNull("publishing_date");
+		host.app().getContentResolver().update(IssueColumn.CONTENT_URI, noDate, "_id=" + row, null);
+		final Activity pager = host.start(read(row, 4));
+		waitFor(() -> pixel(page(pager, 3), 0.5f, 0.92f) == PAGE[4]);
+		long down = SystemClock.uptimeMillis() + 20;
+		send(host, pager, down, MotionEvent.ACTION_DOWN, 160, 235);
+		host.advance(1000);
+		send(host, pager, down, MotionEvent.ACTION_UP, 160, 235);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		host.idle();
+		Intent share = host.otherApps().get(host.otherApps().size() - 1);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		// The date's line is left empty.
+		assertEquals("Le Quotidien du 1er mars\nNo. 1001\n\nÉdition du matin : politique, économie, culture.",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void missingManifestClosesTheWaitDialog() throws Exception {
+		long row = download(this, "1001");
+		assertTrue(new File(host.app().getExternalFilesDir(null), "ppq/lanemondial/quotidien/issues/1001/manifest.xml").delete());
+		host.start(read(row, 0));
+		final String failed = host.app().getString(R.string.str_user_open_issue_pager_fail);
+		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class ActiveAreasAsyncTaskLoader extends AsyncTaskLoader<SparseArray<Arra
                     ResourcesManager.getFileStream(activeAreasRelativePath, getContext()));
         }
         catch (IOException e) {
-            // Read errors are not logged and give a null result, the same as a missing external
-            // folder.
+            // Read errors give a null result, the same as a missing external folder.
+            Log.w(TAG, "Active areas can't be read: " + activeAreasRelativePath, e);
             activeAreas = null;
         } catch (ExternalFolderUnavailableException e) {
             Log.w(TAG, "Active areas can't be read (External folder is not present)");

@@ -43,7 +43,8 @@ public class ImageLoaderRequest implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        // Only a string and an int are written: no file descriptors.
+        return 0;
     }
 
     @Override
@@ -72,7 +73,7 @@ public class ImageLoaderRequest implements Parcelable {
     @Override
     public boolean equals(Object object) {
         // Two requests with the same uri and sampling compare equal, whatever instance they are.
-        return object == this || ((object instanceof ImageLoaderRequest) && object.hashCode() == hashCode());
+        return object == this || ((object instanceof ImageLoaderRequest) && object.toString().equals(toString()));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class IssueDataLoader implements LoaderManager.LoaderCallbacks<DocumentBr
                 }
             }
             catch (IssueAssetNotFound error) {
-                Log.e(TAG, "Loader creation failed! [Shelf: " + error.getShelfId() + " , Issue: " + error.getShelfId() + "]", error);
+                Log.e(TAG, "Loader creation failed! [Shelf: " + error.getShelfId() + " , Issue: " + error.getIssueId() + "]", error);
                 Toast.makeText(context, R.string.str_user_open_issue_pager_fail, Toast.LENGTH_LONG).show();
             }
         }
@@ -71,8 +71,8 @@ public class IssueDataLoader implements LoaderManager.LoaderCallbacks<DocumentBr
 
     @Override
     public void onLoadFinished(Loader<DocumentBrowserAssetManifest> loader, DocumentBrowserAssetManifest data) {
-        // Null data means parsing failed. The callback is not told, and the user only sees the
-        // toast.
+        // Null data means parsing failed. The user sees the toast, and the callback is told with
+        // null, so it closes the wait dialog that onStartLoading opened.
         if (data != null) {
             if (callback != null) {
                 callback.onLoadFinished(data);
@@ -81,14 +81,16 @@ public class IssueDataLoader implements LoaderManager.LoaderCallbacks<DocumentBr
         else {
             Log.e(TAG, "Asset manifest parsing failed!");
             Toast.makeText(context, R.string.str_user_open_issue_pager_fail, Toast.LENGTH_LONG).show();
+            if (callback != null) {
+                callback.onLoadFinished(null);
+            }
         }
     }
 
     @Override
     public void onLoaderReset(Loader<DocumentBrowserAssetManifest> loader) {
         if (callback != null) {
-            // The callback receives null on reset, so its onLoadFinished must accept null even
-            // though onLoadFinished here never passes it.
+            // The callback receives null on reset too, so its onLoadFinished must accept null.
             callback.onLoadFinished(null);
         }
     }

@@ -486,7 +486,7 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
 
         Date date = null;
         try {
-            date = dateParser.parse(ePublishDate);
+            if (ePublishDate != null) date = dateParser.parse(ePublishDate);
         } catch (ParseException ex) {}
 
         // A missing or unparseable publishing date leaves an empty line in the shared text.

@@ -73,10 +73,12 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 	private int screenWidth;
 	private int screenHeight;
 	private float screenBoundWidth;
-	private float pivotX;
-	private float pivotY;
+	// The animation tasks change these from their background threads, under this controller's
+	// lock, while the UI thread reads and changes them.
+	private volatile float pivotX;
+	private volatile float pivotY;
 	private boolean mIsScrolling;
-	private float scaleFactor;
+	private volatile float scaleFactor;
 	private boolean mIsScaling;
 	private float velocityX;
 	private float velocityY;
@@ -216,21 +218,21 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		}
 	}
 
-	private void notifyZoom() {
+	private synchronized void notifyZoom() {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
 			((TransformationListener) iter.next()).performScale(pivotX, pivotY, scaleFactor);
 		}
 	}
 
-	private void notifyZoomCompleted() {
+	private synchronized void notifyZoomCompleted() {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
 			((TransformationListener) iter.next()).performScaleCompleted(pivotX, pivotY, scaleFactor);
 		}
 	}
 
-	private void notifyScroll(int flag) {
+	private synchronized void notifyScroll(int flag) {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
 			((TransformationListener) iter.next()).performScroll(pivotX, pivotY, flag);
@@ -241,7 +243,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 	 * The factor is relative to the previous onScale call, so scaleFactor accumulates
 	 * multiplicatively. At or below 1 it snaps to 1 and the pivot simply follows the focus point.
 	 */
-	private void updateScaleFactor(float factor, float x, float y) {
+	private synchronized void updateScaleFactor(float factor, float x, float y) {
 		scaleFactor *= factor;
 		if (scaleFactor > SCALE_FACTOR_NO_ZOOM) {
 
@@ -262,7 +264,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		notifyZoom();
 	}
 	
-	public void resetZoom() {
+	public synchronized void resetZoom() {
 		pivotX = 0;
 		pivotY = 0;
 		scaleFactor = SCALE_FACTOR_NO_ZOOM;
@@ -383,7 +385,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
+	public synchronized boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
 
 		// When unzoomed or mid-scale, no scrolling happens. The event counts as consumed only
 		// while scaling.
@@ -541,15 +543,21 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 				float deltaDistance = velocity * deltaTime + acceleration * deltaTime * deltaTime;
 				float deltaVelocity = acceleration * deltaTime;
 				velocity += deltaVelocity;
-				pivotX += deltaDistance;
-				distance += deltaDistance;
+				synchronized (IssuePagerController.this) {
+					// A cancelled spring-back (a new touch) leaves the pivot to the user.
+					if (isCancelled()) {
+						break;
+					}
+					pivotX += deltaDistance;
+					distance += deltaDistance;
 
-				// Fixed steps do not land exactly on 0. When the remaining distance changes sign,
-				// the overshoot is subtracted so the pivot ends exactly on the edge and the loop
-				// exits.
-				if (distance * distance0 < 0) {
-					pivotX -= distance;
-					distance = 0;
+					// Fixed steps do not land exactly on 0. When the remaining distance changes sign,
+					// the overshoot is subtracted so the pivot ends exactly on the edge and the loop
+					// exits.
+					if (distance * distance0 < 0) {
+						pivotX -= distance;
+						distance = 0;
+					}
 				}
 
 				lastUpdate = currentTime;
@@ -605,41 +613,48 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 				float deltaVelocity = ACCELERATION_PIXEL_SECOND_SQUARED * deltaTime;
 				float deltaDistance = 0.5f * deltaVelocity * deltaTime;
 
-				// The pivot moves opposite to the fling velocity. The shared deceleration brings
-				// each axis toward 0; 500 px/s stops after about 0.5 s.
-				pivotX -= (velocityX * deltaTime + deltaDistance);
-				pivotY -= (velocityY * deltaTime + deltaDistance);
+				synchronized (IssuePagerController.this) {
+					// A cancelled fling (a new touch or scale) stops before it moves the pivot again.
+					if (isCancelled()) {
+						break;
+					}
+					// The pivot moves opposite to the fling velocity. The deceleration acts against
+					// each axis's own velocity and brings it toward 0; 500 px/s stops after about
+					// 0.5 s, and an axis without velocity stays still.
+					pivotX -= (velocityX * deltaTime + Math.signum(velocityX) * deltaDistance);
+					pivotY -= (velocityY * deltaTime + Math.signum(velocityY) * deltaDistance);
 
-				if (velocityX >= 0) {
-					velocityX = (velocityX > -deltaVelocity) ? velocityX + deltaVelocity : 0;
-				} else {
-					velocityX = (velocityX < deltaVelocity) ? velocityX - deltaVelocity : 0;
-				}
+					if (velocityX >= 0) {
+						velocityX = (velocityX > -deltaVelocity) ? velocityX + deltaVelocity : 0;
+					} else {
+						velocityX = (velocityX < deltaVelocity) ? velocityX - deltaVelocity : 0;
+					}
 
-				if (velocityY >= 0) {
-					velocityY = (velocityY > -deltaVelocity) ? velocityY + deltaVelocity : 0;
-				} else {
-					velocityY = (velocityY < deltaVelocity) ? velocityY - deltaVelocity : 0;
-				}
+					if (velocityY >= 0) {
+						velocityY = (velocityY > -deltaVelocity) ? velocityY + deltaVelocity : 0;
+					} else {
+						velocityY = (velocityY < deltaVelocity) ? velocityY - deltaVelocity : 0;
+					}
 
-				// At any edge the pivot is clamped and that axis's velocity reversed, so the fling
-				// bounces and never leaves the screen.
-				if (pivotX < 0) {
-					pivotX = 0;
-					velocityX = -velocityX;
-				}
-				if (pivotX > screenWidth) {
-					pivotX = screenWidth;
-					velocityX = -velocityX;
-				}
+					// At any edge the pivot is clamped and that axis's velocity reversed, so the fling
+					// bounces and never leaves the screen.
+					if (pivotX < 0) {
+						pivotX = 0;
+						velocityX = -velocityX;
+					}
+					if (pivotX > screenWidth) {
+						pivotX = screenWidth;
+						velocityX = -velocityX;
+					}
 
-				if (pivotY < 0) {
-					pivotY = 0;
-					velocityY = -velocityY;
-				}
-				if (pivotY > screenHeight) {
-					pivotY = screenHeight;
-					velocityY = -velocityY;
+					if (pivotY < 0) {
+						pivotY = 0;
+						velocityY = -velocityY;
+					}
+					if (pivotY > screenHeight) {
+						pivotY = screenHeight;
+						velocityY = -velocityY;
+					}
 				}
 
 				lastUpdate = currentTime;
@@ -728,14 +743,20 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 				float deltaDistance = velocity0 * deltaTime + acceleration * deltaTime * deltaTime;
 				float deltaVelocity = acceleration * deltaTime;
 				velocity0 += deltaVelocity;
-				scaleFactor += deltaDistance;
-				distance += deltaDistance;
+				synchronized (IssuePagerController.this) {
+					// A cancelled zoom (a new double tap) leaves the scale to the new one.
+					if (isCancelled()) {
+						break;
+					}
+					scaleFactor += deltaDistance;
+					distance += deltaDistance;
 
-				if (distance * distance0 < 0) {
-					// Lands on the goal itself: subtracting the overshoot may leave 1.0000001, and
-					// the pager then stays in zoom mode with swiping blocked.
-					scaleFactor = destScale;
-					distance = 0;
+					if (distance * distance0 < 0) {
+						// Lands on the goal itself: subtracting the overshoot may leave 1.0000001, and
+						// the pager then stays in zoom mode with swiping blocked.
+						scaleFactor = destScale;
+						distance = 0;
+					}
 				}
 
 				lastUpdate = currentTime;
@@ -762,10 +783,12 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		protected void onCancelled() {
 			super.onCancelled();
 			alive = false;
-			mIsScaling = false;
-			// Cancelling also reports completion, so a double tap during an animation sends
-			// completed, then started again.
-			notifyZoomCompleted();			
+			// Cancelling reports completion only when no new zoom replaced this one: a double tap
+			// during an animation has already sent started again, and the new zoom completes it.
+			if (zoomTask == this) {
+				mIsScaling = false;
+				notifyZoomCompleted();
+			}
 		}
 	}
 

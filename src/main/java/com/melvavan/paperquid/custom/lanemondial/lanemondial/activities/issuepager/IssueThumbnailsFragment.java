@@ -156,6 +156,11 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
         if (thumbnailsGridView != null) {
             cleanImages(thumbnailsGridView);
         }
+        // Torn down while the manifest still loads: the dialog goes with the window.
+        if (progressDialod != null) {
+            progressDialod.dismiss();
+            progressDialod = null;
+        }
         System.gc();
     }
 
@@ -185,7 +190,7 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
         // Progress dialog showing
         if (progressDialod == null || (!progressDialod.isShowing())) {
             final String message = String.format(getString(R.string.str_user_open_issue_wait_message), issueNumber, issueTitle);
-            // Indeterminate and not cancelable, so only onLoadFinished closes it.
+            // Indeterminate and not cancelable, so only onLoadFinished or the teardown closes it.
             progressDialod = ProgressDialog.show(getActivity(), getString(R.string.str_user_progress_title), message, true, false);
         }
     }

@@ -81,4 +81,12 @@ public class CacheServiceTest extends HostTest {
 		helper.close();
 		service.destroy();
 	}
+
+	@Test
+	public void stickyRestartWithoutIntentStops() {
+		ServiceController<GalleryCacheService> service = Robolectric.buildService(GalleryCacheService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
 }

@@ -2,11 +2,15 @@ package com.melvavan.resdroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.HostTest;
@@ -15,6 +19,8 @@ import com.melvavan.resdroid.core.CacheColumns;
 import com.melvavan.resdroid.core.CacheObserver;
 import com.melvavan.resdroid.core.CacheStorage;
 import com.melvavan.resdroid.core.ResourcesManger;
+import com.melvavan.resdroid.images.BitmapDecoderPlaceholder;
+import com.melvavan.resdroid.images.ImageViewLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,6 +29,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -52,6 +60,13 @@ public class ResourceCacheTest extends HostTest {
 		return new File(data, "lanemondial/quotidien/1001/" + path);
 	}
 
+	/** The decoded bitmap a view shows, or null while it shows none or a placeholder. */
+	private static Bitmap shown(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		return drawable instanceof BitmapDrawable && !(drawable instanceof BitmapDecoderPlaceholder)
+				? ((BitmapDrawable) drawable).getBitmap() : null;
+	}
+
 	private String fetch(ResourcesManger cache, String path) throws Exception {
 		final int before = events.size();
 		String label = server.baseUrl() + ISSUE + path;
@@ -65,8 +80,8 @@ public class ResourceCacheTest extends HostTest {
 		String cover = server.baseUrl() + ISSUE + "cover.png";
 		final ImageView view = new ImageView(host.app());
 		((PaperquidApplication) host.app()).getImagesLoader().load(cover, view);
-		waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
-		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		waitFor(() -> shown(view) != null);
+		Bitmap bitmap = shown(view);
 		assertEquals(300, bitmap.getWidth());
 		assertEquals(400, bitmap.getHeight());
 
@@ -113,6 +128,82 @@ public class ResourceCacheTest extends HostTest {
 		assertEquals("cached " + kept, fetch(cache, "media/gallery2.png"));
 		assertEquals(1, gets("media/gallery2.png"));
 		assertNotNull(cache.getCached(kept));
+	}
+
+	@Test
+	public void viewShowsItsLastLabelAndAReplacedBitmapStaysUsable() throws Exception {
+		ImageViewLoader loader = ((PaperquidApplication) host.app()).getImagesLoader();
+		String cover = server.baseUrl() + ISSUE + "cover.png";
+		String gallery = server.baseUrl() + ISSUE + "media/gallery1.png";
+		final ResourcesManger cache = new ResourcesManger(host.app());
+		cache.setDefaultExpireTime(CacheColumns.EXPIRE_NONE);
+		fetch(cache, "cover.png");
+
+		// A view asked for an image still to fetch, then for a cached one, shows the cached one.
+		final ImageView view = new ImageView(host.app());
+		loader.load(gallery, view);
+		loader.load(cover, view);
+		waitFor(() -> cache.getCached(gallery) != null);
+		final CountDownLatch decoded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(decoded::countDown);
+		assertTrue(decoded.await(20, TimeUnit.SECONDS));
+		host.idle();
+		assertEquals(300, shown(view).getWidth());
+
+		// A second view decodes the image anew at its own size; the first view's bitmap still draws.
+		final ImageView first = new ImageView(host.app());
+		loader.load(gallery, first);
+		waitFor(() -> shown(first) != null);
+		final Bitmap replaced = shown(first);
+		final ImageView second = new ImageView(host.app());
+		loader.load(gallery, second);
+		waitFor(() -> shown(second) != null && shown(second) != replaced);
+		assertFalse(replaced.isRecycled());
+	}
+
+	/** A body that breaks off keeps the cached file; a cached file that is gone is fetched whole. */
+	@Test
+	public void brokenBodyKeepsTheFileAndALostFileIsFetchedAgain() throws Exception {
+		final List<String> seen = java.util.Collections.synchronizedList(new ArrayList<String>());
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", ex -> {
+			String match = ex.getRequestHeaders().getFirst("If-None-Match");
+			seen.add(String.valueOf(match));
+			ex.getResponseHeaders().set("ETag", "\"v1\"");
+			if (seen.size() == 2) {
+				// Ten bytes announced, two sent, then the connection ends.
+				ex.sendResponseHeaders(200, 10);
+				ex.getResponseBody().write(new byte[] { 9, 9 });
+			} else if ("\"v1\"".equals(match)) {
+				ex.sendResponseHeaders(304, -1);
+			} else {
+				ex.sendResponseHeaders(200, 3);
+				ex.getResponseBody().write(new byte[] { 1, 2, 3 });
+			}
+			ex.close();
+		});
+		plain.start();
+		try {
+			ResourcesManger cache = new ResourcesManger(host.app());
+			cache.setDefaultExpireTime(CacheColumns.EXPIRE_NOW);
+			final String label = "http://127.0.0.1:" + plain.getAddress().getPort() + "/plain.bin";
+			File file = new File(new CacheStorage(host.app()).getLocalPath(label));
+			for (String expected : new String[] { "updated", "failed", "updated" }) {
+				final int before = events.size();
+				cache.fetch(label, observer);
+				waitFor(() -> events.size() > before);
+				assertEquals(expected + " " + label, events.get(before));
+				assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(file.toPath()));
+			}
+			assertTrue(file.delete());
+			cache.fetch(label, observer);
+			waitFor(() -> events.size() == 4);
+			assertEquals("updated " + label, events.get(3));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(file.toPath()));
+			assertEquals(Arrays.asList("null", "\"v1\"", "null", "null"), seen);
+		} finally {
+			plain.stop(0);
+		}
 	}
 
 	/** A server that sends Last-Modified and no ETag: the refetch carries If-Modified-Since. */

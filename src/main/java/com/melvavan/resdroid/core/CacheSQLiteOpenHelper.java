@@ -35,8 +35,9 @@ public class CacheSQLiteOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i(TAG, "Update the remote resources cache tables from the version "
 				+ oldVersion + " to the version " + newVersion + ".");
-		db.execSQL("DROP TABLE IF EXIST " + CacheColumns.TABLE_NAME);
-		db.execSQL("DROP TABLE IF EXIST cache_etag");
+		db.execSQL("DROP TABLE IF EXISTS " + CacheColumns.TABLE_NAME);
+		db.execSQL("DROP TABLE IF EXISTS cache_etag");
+		onCreate(db);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -125,12 +126,15 @@ public class CacheTask implements Runnable {
 	 */
 	private HttpGet createHttpRequest() {
 		HttpGet request = new HttpGet(entity.getLabel());
+		// The conditions are sent only while the local file is there: a not-modified answer keeps
+		// that file.
+		final boolean cached = new File(entity.getLocalPath()).exists();
 
-		if (!TextUtils.isEmpty(entity.getRemoteLastModified())) {
+		if (cached && !TextUtils.isEmpty(entity.getRemoteLastModified())) {
 			request.setHeader(HTTP_HEADER_LAST_MODIFIED_CONDITION, entity.getRemoteLastModified());
 		}
 
-		if (entity.hasETags()) {
+		if (cached && entity.hasETags()) {
 			StringBuilder etagsBuilder = new StringBuilder();
 
 			for (ETag etag : entity.getETags()) {
@@ -146,14 +150,16 @@ public class CacheTask implements Runnable {
 	}
 
 	/**
-	 * Overwrites the file at the local path. A failure to close is only logged and still returns
-	 * true.
+	 * Writes a file beside the local path and moves it over that path once the whole body is
+	 * saved, so a failed download leaves the earlier file as it was. A failure to close is only
+	 * logged.
 	 */
 	private boolean performDownload(HttpEntity httpEntity) {
 		FileOutputStream outputStream = null;
+		final File download = new File(entity.getLocalPath() + ".part");
 
 		try {
-			outputStream = new FileOutputStream(entity.getLocalPath());
+			outputStream = new FileOutputStream(download);
 			httpEntity.writeTo(outputStream);
 			outputStream.flush();
 
@@ -170,7 +176,7 @@ public class CacheTask implements Runnable {
 			}
 		}
 
-		return true;
+		return download.renameTo(new File(entity.getLocalPath()));
 	}
 
 	private void readResponseHeaders(HttpResponse response) {

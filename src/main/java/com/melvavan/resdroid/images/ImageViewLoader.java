@@ -1,6 +1,7 @@
 package com.melvavan.resdroid.images;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
@@ -9,6 +10,7 @@ import com.melvavan.resdroid.core.CacheObserver;
 import com.melvavan.resdroid.core.ResourcesManger;
 import com.melvavan.resdroid.support.lru.LruCache;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +77,10 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
 	    BitmapCacheKey newReference = new BitmapCacheKey(reference);
 	    Bitmap oldBitmap = this.getBitmapFromMemCache(newReference);
 	    
-	    // A volatile key means the new bitmap replaces the cached one, so the old one is removed
-	    // and recycled.
+	    // A volatile key means the new bitmap replaces the cached one, so the old one is removed.
+	    // It is not recycled: views may still draw it.
 	    if (newReference.isVolatile()) {
 	        oldBitmap = this.memoryCache.remove(newReference);
-	        if (oldBitmap != null) {
-	            oldBitmap.recycle();
-	        }
 	    }
 	    
 	    // A non-volatile key never overwrites an existing entry.
@@ -118,6 +117,8 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
         final BitmapCacheKey cacheKey = new BitmapCacheKey(label, width, height);
         Bitmap bitmap = getBitmapFromMemCache(cacheKey);
         if (bitmap != null) {
+            // A task still decoding another label for this view must not replace this bitmap.
+            cancelPotentialWork(label, view);
             view.setImageBitmap(bitmap);
             // A smaller or fallback bitmap is shown at once, then a fresh decode is started to
             // replace it.
@@ -135,6 +136,12 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
                 final BitmapDecoderTask<ImageView> bitmapDecoderTask = new BitmapDecoderTask<ImageView>
                         (label, view, this.maxWidth, this.maxHeight);
                 bitmapDecoderTask.setDecodingListener(this);
+                // The placeholder keeps what the view shows and links the view to its task, so a
+                // later load for another label cancels it.
+                final Drawable shown = view.getDrawable();
+                view.setImageDrawable(new BitmapDecoderPlaceholder<ImageView>(view.getResources(),
+                        shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null,
+                        new WeakReference<BitmapDecoderTask<ImageView>>(bitmapDecoderTask)));
                 
                 // If the file is already cached, decoding starts now. Otherwise the task waits in
                 // pendingDecoding for onCached or onFetchFail on its label; it is added before
@@ -159,6 +166,10 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
 	        for (BitmapDecoderTask<ImageView> bitmapDecoderTask : iterator) {
 	            if (bitmapDecoderTask.getLabel().compareTo(label) == 0) {
 	                this.pendingDecoding.remove(bitmapDecoderTask);
+	                // A task cancelled while it waited was replaced by a later load of its view.
+	                if (bitmapDecoderTask.isCancelled()) {
+	                    continue;
+	                }
 	                
 	                // Obtain the file path for label.
 	                final String localPath = this.resourcesManager.getCached(label);

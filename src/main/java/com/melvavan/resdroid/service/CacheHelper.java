@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Bridges callers to CacheService: fetch() starts a request, and a receiver registered in the
@@ -24,7 +25,13 @@ public class CacheHelper {
         this.cacheReceiver = new CacheReceiver();
         this.onCacheStatusChangeListener = null;
 
-        context.registerReceiver(cacheReceiver, new IntentFilter(CacheService.ACTION_RESOURCE_CACHED));
+        // Not exported where the platform allows it, so only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(cacheReceiver, new IntentFilter(CacheService.ACTION_RESOURCE_CACHED),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(cacheReceiver, new IntentFilter(CacheService.ACTION_RESOURCE_CACHED));
+        }
     }
 
     public void setOnCacheStatusChangeListener(OnCacheStatusChangeListener onCacheStatusChangeListener) {

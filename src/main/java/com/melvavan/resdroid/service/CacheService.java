@@ -60,7 +60,7 @@ public abstract class CacheService extends Service implements CacheObserver {
     @Override
     public void onDestroy() {
         Log.i(TAG, "Cache service stoped.");
-        super.onLowMemory();
+        super.onDestroy();
         resourcesManager.shutdown();
     }
 
@@ -81,7 +81,8 @@ public abstract class CacheService extends Service implements CacheObserver {
     }
 
     private void handleCommand(Intent intent, int startId) {
-        String label = intent.getStringExtra(EXTARA_RESOURCE_LABEL);
+        // A sticky restart redelivers no intent: with no label the start ID is released at once.
+        String label = intent != null ? intent.getStringExtra(EXTARA_RESOURCE_LABEL) : null;
 
         // The start ID is queued even when the label is null, so a rejected request can still be
         // matched in the stop queue.

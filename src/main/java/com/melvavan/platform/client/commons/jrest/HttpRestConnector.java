@@ -253,6 +253,11 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
      */
     private String readResponseMessage(HttpEntity httpEntity, boolean gzip) throws IOException {
 
+        // A reply without a body, e.g. 204 No Content, has no entity: it reads as an empty message.
+        if (httpEntity == null) {
+            return "";
+        }
+
         StringBuilder buffer = new StringBuilder();
 
         BufferedReader reader = null;

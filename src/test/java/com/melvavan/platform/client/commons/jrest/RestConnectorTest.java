@@ -99,7 +99,7 @@ public class RestConnectorTest extends HostTest {
 		}
 	}
 
-	/** An error body that is not JSON, and a gzip body in UTF-8. */
+	/** An error body that is not JSON, a gzip body in UTF-8, and a reply with no body. */
 	@Test
 	public void readsPlainErrorBodiesAndGzipBodies() throws Exception {
 		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -114,6 +114,9 @@ public class RestConnectorTest extends HostTest {
 				ex.getResponseHeaders().set("Content-Encoding", "gzip");
 				ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 				ex.sendResponseHeaders(200, body.length);
+			} else if (ex.getRequestURI().getPath().equals("/none")) {
+				body = new byte[0];
+				ex.sendResponseHeaders(204, -1);
 			} else {
 				body = "Service Unavailable\n".getBytes(StandardCharsets.US_ASCII);
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
@@ -132,6 +135,9 @@ public class RestConnectorTest extends HostTest {
 			ErrorMessage error = ErrorMessage.createFromJson(response.getMessage());
 			assertEquals(ErrorMessage.UNKNOWN_ERROR_CODE, error.getCode());
 			assertEquals("Unknown error", error.getMessage());
+			HttpRestResponse none = rest.delete("/none");
+			assertEquals(204, none.getStatusCode());
+			assertEquals("", none.getMessage());
 		} finally {
 			plain.stop(0);
 		}

@@ -25,6 +25,7 @@ import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.Sh
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.providers.IssueColumn.IssueStatus;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -95,6 +96,22 @@ public class DeleteTest extends HostTest {
 		assertFalse(folder("1002").exists());
 		assertTrue(server.requests().contains("GET /backend/rest/paperquid/lanemondial/quotidien/issues/1001"));
 		assertTrue(server.requests().contains("GET /backend/rest/paperquid/lanemondial/quotidien/issues/1002"));
+	}
+
+	@Test
+	public void deleteIssueWithTextualId() throws Exception {
+		File issue = new File(data, "lanemondial/quotidien/hs-1002");
+		assertTrue(new File(data, "lanemondial/quotidien/1002").renameTo(issue));
+		Path manifest = new File(issue, "manifest.xml").toPath();
+		Files.write(manifest, new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
+				.replace("issueId=\"1002\"", "issueId=\"hs-1002\"").getBytes(StandardCharsets.UTF_8));
+		Activity shelf = openShelf(this);
+		download(this, shelf, "hs-1002");
+		longPress(this, shelf, "hs-1002", R.string.str_user_issue_btn_delete);
+		answer(this, AlertDialog.BUTTON_POSITIVE);
+
+		waitFor(() -> status(this, "hs-1002") == IssueStatus.DOWNLOADABLE && count("id='hs-1002' AND _rest_status=0") == 1);
+		assertFalse(folder("hs-1002").exists());
 	}
 
 	private File folder(String id) {

@@ -11,14 +11,21 @@ import static com.melvavan.paperquid.custom.lanemondial.lanemondial.IssueInfoTes
 import static com.melvavan.paperquid.custom.lanemondial.lanemondial.IssueInfoTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.IssueInfoActivity;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.providers.IssueColumn;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.providers.IssueColumn.IssueStatus;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.DocumentBrowserService;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.DocumentBrowserServiceHelper;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.PaperquidServicesProperties;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.processors.IssueDownloadProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +33,8 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -97,9 +106,7 @@ public class DownloadTest extends HostTest {
 		server.setParameterLifetime(lifetime);
 		// While the test holds the write lock of the downloads' file table, the download waits
 		// after the manifest (its file row) and before the assets: the parameters grow old.
-		SQLiteDatabase files = SQLiteDatabase.openDatabase(host.app().getDatabasePath("commons.db").getPath(), null,
-				SQLiteDatabase.OPEN_READWRITE);
-		files.beginTransaction();
+		SQLiteDatabase files = holdFiles();
 		try {
 			longPress(this, shelf, "1001", R.string.str_user_issue_btn_download);
 			waitFor(() -> requested("/1001/manifest.xml").size() == 1);
@@ -122,6 +129,75 @@ public class DownloadTest extends HostTest {
 		assertTrue(parameters.toString(), parameters.size() >= 2);
 		assertTrue(requested("GET /backend/rest/cdn/paperquid/issues/").size() >= 2);
 		waitFor(() -> notified(this, "1001", R.string.str_user_download_notification_completed));
+	}
+
+	@Test
+	public void serviceStoppedMidDownloadEndsItsNotification() throws Exception {
+		Activity shelf = openShelf(this);
+		SQLiteDatabase files = holdFiles();
+		try {
+			longPress(this, shelf, "1001", R.string.str_user_issue_btn_download);
+			waitFor(() -> saved("1001/manifest.xml").isFile());
+			host.shutdown();
+			assertTrue(notified(this, "1001", R.string.str_user_download_notification_fail));
+			assertEquals(0, notification(this, "1001").flags & Notification.FLAG_ONGOING_EVENT);
+		} finally {
+			files.endTransaction();
+			files.close();
+		}
+	}
+
+	@Test
+	public void issueChangedDuringReceiptCheckEndsInError() throws Exception {
+		DocumentBrowserServiceHelper helper = new DocumentBrowserServiceHelper(host.app());
+		helper.updateShelf();
+		waitFor(() -> count("local_covar_path IS NOT NULL") == 3);
+		// The command runs while the main thread is left alone: the step after the check waits there.
+		helper.downloadIssue(rowId(this, "1001"));
+		host.service(DocumentBrowserService.class).onStartCommand(shadowOf(host.app()).getNextStartedService(), 0, 2);
+		long end = System.nanoTime() + 20000000000L;
+		while (status(this, "1001") != IssueStatus.VERIFIED) {
+			assertTrue(System.nanoTime() < end);
+			Thread.sleep(20);
+		}
+		ContentValues paid = new ContentValues();
+		paid.put("status", IssueStatus.PAY.ordinal());
+		host.app().getContentResolver().update(IssueColumn.CONTENT_URI, paid, "id=?", new String[] { "1001" });
+		waitFor(() -> notified(this, "1001", R.string.str_user_download_notification_fail));
+		assertEquals(1, count("id='1001' AND _rest_status=0"));
+	}
+
+	@Test
+	public void oneProcessorDownloadsTwoIssues() throws Exception {
+		new DocumentBrowserServiceHelper(host.app()).updateShelf();
+		waitFor(() -> count("local_covar_path IS NOT NULL") == 3);
+		ExecutorService rest = Executors.newFixedThreadPool(2);
+		ExecutorService downloads = Executors.newFixedThreadPool(2);
+		try {
+			IssueDownloadProcessor processor = new IssueDownloadProcessor(new PaperquidServicesProperties(host.app()),
+					host.app().getContentResolver(), rest, downloads, host.app().getString(R.string.services_authorization_token),
+					null, host.app());
+			for (String id : new String[] { "1001", "1002" }) {
+				processor.downloadIssue(rowId(this, id));
+				waitFor(() -> status(this, id) == IssueStatus.LOCAL);
+			}
+		} finally {
+			rest.shutdown();
+			downloads.shutdown();
+		}
+		assertTrue(saved("1002/high/p3.png").isFile());
+	}
+
+	/** Holds the write lock of the downloads' file table: a download waits at its next file row. */
+	private SQLiteDatabase holdFiles() {
+		SQLiteDatabase files = SQLiteDatabase.openDatabase(host.app().getDatabasePath("commons.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		files.beginTransaction();
+		return files;
+	}
+
+	private File saved(String path) {
+		return new File(host.app().getExternalFilesDir(null), "ppq/lanemondial/quotidien/issues/" + path);
 	}
 
 	private List<String> requested(String part) {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.DocumentBrowserService;
@@ -109,6 +110,24 @@ public class ShelfSyncTest extends HostTest {
 		restartServer(host.app().getString(R.string.services_authorization_token));
 		helper.updateShelf();
 		waitForCommand(4);
+		assertEquals(3, count(null));
+	}
+
+	@Test
+	public void syncRunsOnceDataFolderIsAvailableAgain() throws Exception {
+		// An older version's data cannot move while a file holds its new place: no folder, no sync.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), ".paperquid/lanemondial/quotidien").mkdirs());
+		File blocker = new File(host.app().getExternalFilesDir(null), "ppq");
+		assertTrue(blocker.createNewFile());
+		DocumentBrowserServiceHelper helper = new DocumentBrowserServiceHelper(host.app());
+		helper.updateShelf();
+		waitForCommand(1);
+		assertEquals(0, syncs());
+
+		assertTrue(blocker.delete());
+		helper.updateShelf();
+		waitForCommand(2);
+		assertEquals(1, syncs());
 		assertEquals(3, count(null));
 	}
 

@@ -70,7 +70,7 @@ public class DownloadTask implements Callable<RemoteResource> {
 	private RemoteResource remoteResource;
 	private ContentResolver contentResolver;
 	private OnDownloadTaskListener listener;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private String taskName;
 	private boolean readInfoOnly;
 	private CDNProvider cdnProvider;

@@ -45,18 +45,21 @@ public class MigrateDataFolderProcedure {
 				
 				if (needMigrateData) {
 					Cursor shelfs = context.getContentResolver().query(ShelfColumns.CONTENT_URI, new String[]{"publisher", "shelf"}, null, null, null);
-					while (shelfs.moveToNext()) {
-						String publisher = shelfs.getString(0);
-						String shelf = shelfs.getString(1);
-						// Folders are per publisher; shelf is only logged. A second row for the
-						// same publisher finds the new folder present and skips the move.
-						File oldShelfDir = new File(oldPpqDir, publisher);
-						File newShelfDir = new File(newPpqDir, publisher);
-						Log.d(TAG, "Data migration for " + publisher + " / " + shelf + " -- "  + oldShelfDir.getAbsolutePath()  + " / " + newShelfDir.getAbsolutePath());
-						MigrateDataFolderProcedure.migrateDataIfNeeded(oldShelfDir, newShelfDir);
-						oldShelfDir.delete();
+					try {
+						while (shelfs.moveToNext()) {
+							String publisher = shelfs.getString(0);
+							String shelf = shelfs.getString(1);
+							// Folders are per publisher; shelf is only logged. A second row for the
+							// same publisher finds the new folder present and skips the move.
+							File oldShelfDir = new File(oldPpqDir, publisher);
+							File newShelfDir = new File(newPpqDir, publisher);
+							Log.d(TAG, "Data migration for " + publisher + " / " + shelf + " -- "  + oldShelfDir.getAbsolutePath()  + " / " + newShelfDir.getAbsolutePath());
+							MigrateDataFolderProcedure.migrateDataIfNeeded(oldShelfDir, newShelfDir);
+							oldShelfDir.delete();
+						}
+					} finally {
+						shelfs.close();
 					}
-					shelfs.close();
 					// The old root is kept if anything is left in it, such as folders with no
 					// matching shelf row.
 					if (oldPpqDir.exists()) {

@@ -175,8 +175,8 @@ public class DocumentBrowserService extends Service {
         Log.d(TAG, "Start command for " + startId);
         synchronized (startIdsFIFO) {
             // Every start id is queued before any command runs. Each path must then call _stopSelf
-            // exactly once: at once on rejection or throttling, otherwise from the processor
-            // callback.
+            // exactly once: at once on rejection, throttling or a running configuration update,
+            // otherwise from the processor callback.
             startIdsFIFO.add(startId);
         }
 
@@ -283,13 +283,15 @@ public class DocumentBrowserService extends Service {
         if (!startShelfConfigurationUpdate()) {
             if (!isOnline())
                 throw new CommandExecutionException(extras, "Cannot execut the command cause the device isn't online.");
-            // Set before the processor is built. Each of the three callbacks below clears it.
+            // Set before the processor is built. Each of the three callbacks below clears it, and so
+            // does a failed construction.
             update_running = true;
             Log.i(TAG, "Update the Document Browser data.");
             final ShelfProcessor processor;
             try {
                 processor = new ShelfProcessor(paperquidServicesProperties, getContentResolver(), restExecutorService, getString(R.string.services_authorization_token), this);
             } catch (ExternalFolderUnavailableException e) {
+                update_running = false;
                 throw new CommandExecutionException(extras, e);
             }
             processor.synchronizeLocalShelf(new ProcessCallback() {
@@ -320,6 +322,9 @@ public class DocumentBrowserService extends Service {
                     _stopSelf(startId);
                 }
             });
+        } else {
+            // No shelf sync runs while the configuration update does, so the command ends here.
+            _stopSelf(startId);
         }
     }
 

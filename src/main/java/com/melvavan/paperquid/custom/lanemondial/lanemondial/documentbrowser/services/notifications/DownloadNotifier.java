@@ -215,12 +215,13 @@ public class DownloadNotifier {
     }
 
     /**
-     * Returns false when shut down or when handling throws. The RuntimeException is logged instead
-     * of reaching the handler's thread.
+     * Returns false when shut down, except for the errors that end a download (onDestroy posts
+     * them), or when handling throws. The RuntimeException is logged instead of reaching the
+     * handler's thread.
      */
     private boolean handleDownloadMessage(Message msg) {
         boolean handled = false;
-        if (!shutdown) {
+        if (!shutdown || msg.getData().getInt(MSG_TYPE) == Type.ERROR.ordinal()) {
             try {
                 handled = _handleDownloadMessage(msg);
             } catch (RuntimeException e) {

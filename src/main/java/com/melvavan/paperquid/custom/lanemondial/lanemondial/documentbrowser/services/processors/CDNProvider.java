@@ -136,6 +136,13 @@ public class CDNProvider {
     }
 
     /**
+     * The URL the parameters are requested from, built from one download token.
+     */
+    public String getRequestCdnParametersUrl() {
+        return requestCdnParametersUrl;
+    }
+
+    /**
      * Null until the first successful refresh.
      */
     public CDNParameters getCDNParameters() {

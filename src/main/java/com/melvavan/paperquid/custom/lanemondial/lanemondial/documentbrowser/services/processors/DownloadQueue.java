@@ -9,6 +9,7 @@ import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.res
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.ErrorMessage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -29,6 +30,10 @@ public class DownloadQueue {
 
     private ArrayList<RemoteResource> queue;
     private ArrayList<DownloadTask> pendingTasks;
+    /**
+     * For each resource that asked for a CDN refresh, the parameters that refresh brought.
+     */
+    private HashMap<RemoteResource, CDNParameters> cdnRefreshes;
     private ResourcesManager resourcesManager;
     private ContentResolver contentResolver;
     private CDNProvider cdnProvider;
@@ -54,6 +59,7 @@ public class DownloadQueue {
         this.resourcesManager = resourcesManager;
         queue = new ArrayList<RemoteResource>();
         pendingTasks = new ArrayList<DownloadTask>(CONCURRENT_DOWNLOADS);
+        cdnRefreshes = new HashMap<RemoteResource, CDNParameters>();
         launched = false;
         cancel = false;
         this.cdnProvider = cdnProvider;
@@ -268,14 +274,19 @@ public class DownloadQueue {
                                   String errorMessage) {
         // Refreshes CDN parameters synchronously only when the resource has none, or the
         // provider's set is not newer than the one it used. If the provider's set is already newer
-        // or the refresh succeeds, the resource is retried. Otherwise it is reported as an
-        // ordinary error.
+        // or the refresh succeeds, the resource is retried. Otherwise, or when the set refused is
+        // the one its own refresh brought, it is reported as an ordinary error.
         if (cdnProvider != null) {
             synchronized (queue) {
                 boolean failCdnUpdate = false;
                 if (rResource.getCdnParameters() == null
                         || !cdnProvider.getCDNParameters().newerThen(rResource.getCdnParameters())) {
-                    failCdnUpdate = cdnProvider.refreshCdnParameters() == null;
+                    failCdnUpdate = cdnRefreshes.containsKey(rResource) && cdnRefreshes.get(rResource) == rResource.getCdnParameters();
+                    if (!failCdnUpdate) {
+                        CDNParameters refreshed = cdnProvider.refreshCdnParameters();
+                        failCdnUpdate = refreshed == null;
+                        cdnRefreshes.put(rResource, refreshed);
+                    }
                 }
                 if (!failCdnUpdate) {
                     removePending(rResource);

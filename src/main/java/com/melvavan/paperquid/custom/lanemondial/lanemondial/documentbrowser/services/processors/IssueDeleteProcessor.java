@@ -340,13 +340,12 @@ public class IssueDeleteProcessor {
 				IssueColumn.CONTENT_URI,
 				issueValues,
 				"id" 
-						+ "="
-						+ key.issueId // issue id
+						+ "= ?"
 						+ " AND "
 						+ "shelf_id"
-						+ "="
-						+ key.shelfId
-						+ ((where != null) ? " AND " + where : ""), null);
+						+ "= ?"
+						+ ((where != null) ? " AND " + where : ""),
+				new String[] { key.issueId, Long.toString(key.shelfId) });
 		return updatedRows;
 		
 	}

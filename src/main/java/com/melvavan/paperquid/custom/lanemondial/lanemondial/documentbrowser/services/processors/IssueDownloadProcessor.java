@@ -340,7 +340,11 @@ public class IssueDownloadProcessor {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                _downloadIssue(_id);
+                                try{
+                                    _downloadIssue(_id);
+                                }catch(RuntimeException error){
+                                    processDownloadFail(error, _id);
+                                }
                             }
                         });
                     }catch(RuntimeException error){
@@ -392,7 +396,11 @@ public class IssueDownloadProcessor {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                _downloadIssue(_id);
+                                try{
+                                    _downloadIssue(_id);
+                                }catch(RuntimeException error){
+                                    processDownloadFail(error, _id);
+                                }
                             }
                         });
                     }catch(RuntimeException error){
@@ -417,10 +425,11 @@ public class IssueDownloadProcessor {
 
     private void downloadManifest(final long _id, final String publisher, final String shelfName,
                                   final String issueId, final String downloadToken, final ProcessorMethodCallback callback){
-        // CDN parameters are fetched lazily and then kept for the life of this processor. The CDN
-        // URL is built from the download token of the issue that triggered the fetch. After a
-        // successful refresh, the method calls itself again and takes the branch below.
-        if (cdnProvider == null || cdnProvider.getCDNParameters() == null){//cdn checking and retrieving
+        // CDN parameters are fetched lazily and then kept while the download token stays the same:
+        // the CDN URL is built from the download token of the issue that triggered the fetch. After
+        // a successful refresh, the method calls itself again and takes the branch below.
+        if (cdnProvider == null || cdnProvider.getCDNParameters() == null
+                || !paperquidServicesProperties.getCdnUrl(downloadToken).equals(cdnProvider.getRequestCdnParametersUrl())){//cdn checking and retrieving
             cdnProvider = new CDNProvider(paperquidServicesProperties.getCdnUrl(downloadToken), this.restConnector);
             cdnProvider.refreshCdnParameters(new IAsyncRestCallback<CDNParameters>() {
                 @Override

@@ -221,14 +221,14 @@ public class ShelfProcessor {
 				}
 			}
 			// remove issues no longer present remotely, except local ones.
-			String[] ARGS_LOCAL_DELETING = { Integer.toString(IssueColumn.IssueStatus.LOCAL.ordinal()), 
+			String[] ARGS_LOCAL_DELETING = { Long.toString(shelfId), Integer.toString(IssueColumn.IssueStatus.LOCAL.ordinal()), 
 					Integer.toString(IssueColumn.RestStatus.READING.ordinal()) };
-			// Sweep step: rows still READING are deleted unless their status is LOCAL.
-			int deletedIssues = contentResolver.delete(IssueColumn.CONTENT_URI, "status <> ? AND _rest_status = ?",
+			// Sweep step: rows of this shelf still READING are deleted unless their status is LOCAL.
+			int deletedIssues = contentResolver.delete(IssueColumn.CONTENT_URI, "shelf_id= ? AND status <> ? AND _rest_status = ?",
 					ARGS_LOCAL_DELETING);
 			// keep local issues, marking them as up to date.
 			int localIssueKept = contentResolver.update(IssueColumn.CONTENT_URI, idle,
-					"status = ? AND _rest_status = ?", ARGS_LOCAL_DELETING);
+					"shelf_id= ? AND status = ? AND _rest_status = ?", ARGS_LOCAL_DELETING);
 			StringBuilder sb = new StringBuilder();
 			sb.append("Shelf updated. ");
 			sb.append(insertedCount).append(" new issues, ");

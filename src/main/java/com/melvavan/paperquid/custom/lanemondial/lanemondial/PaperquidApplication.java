@@ -33,6 +33,8 @@ public class PaperquidApplication extends Application {
 	
 	private LazyImageLoader lazyImageLoader;
 	
+	private int imagesMaxSize;
+	
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -41,12 +43,12 @@ public class PaperquidApplication extends Application {
 	    WindowManager wm = ( WindowManager ) getApplicationContext().getSystemService( Context.WINDOW_SERVICE ); 
 	    Display display = wm.getDefaultDisplay();
 	    // The longer screen side is used as both bounds below, so images fit either orientation.
-	    int max = display.getWidth() > display.getHeight()  ? display.getWidth() : display.getHeight();
+	    this.imagesMaxSize = display.getWidth() > display.getHeight()  ? display.getWidth() : display.getHeight();
 	    
 	    this.resourcesManager = new ResourcesManger( getApplicationContext() );
 	    // 5 * 60 * 1000 = 300000, which is five minutes if read as milliseconds.
 	    this.resourcesManager.setDefaultExpireTime( 5 * 60 * 1000 );
-	    this.imagesLoader = new ImageViewLoader( this.resourcesManager, max, max );
+	    this.imagesLoader = new ImageViewLoader( this.resourcesManager, this.imagesMaxSize, this.imagesMaxSize );
 	}
 	
 	@Override
@@ -55,6 +57,12 @@ public class PaperquidApplication extends Application {
 		Log.w( TAG, "Werewolf. Werewolf? There. What? There wolf. There memory low." );
 		this.lazyImageLoader.lowMemory();
 		this.resourcesManager.shutdown();
+		// A shut down manager fetches nothing more: later images load through a fresh manager and
+		// loader, and the old loader's memory cache goes with it.
+		final ResourcesManger resourcesManager = new ResourcesManger( getApplicationContext() );
+		resourcesManager.setDefaultExpireTime( this.resourcesManager.getDefaultExpireTime() );
+		this.resourcesManager = resourcesManager;
+		this.imagesLoader = new ImageViewLoader( resourcesManager, this.imagesMaxSize, this.imagesMaxSize );
 	}
 	
 	@Override

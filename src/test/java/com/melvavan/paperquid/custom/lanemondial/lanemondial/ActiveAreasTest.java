@@ -1,7 +1,6 @@
 package com.melvavan.paperquid.custom.lanemondial.lanemondial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
@@ -160,14 +160,45 @@ public class ActiveAreasTest extends HostTest {
 		assertEquals(server.baseUrl() + "/files/" + MEDIA + "clip.mp4", video.getDataString());
 	}
 
+	@Test
+	public void internalLinkWithoutSlashesOpensNothing() throws Exception {
+		File areas = new File(data, "lanemondial/quotidien/1001/activeareas.xml");
+		String xml = new String(Files.readAllBytes(areas.toPath()), StandardCharsets.UTF_8);
+		Files.write(areas.toPath(), xml.replace("mc3://documentbrowser/", "mc3:documentbrowser/").getBytes(StandardCharsets.UTF_8));
+		final Activity pager = open(PagerTest.download(this, "1001"), 2);
+		waitFor(() -> shown(pager, 1, 0.5f, 0.15f) != PagerTest.PAGE[2]);
+		tap(pager, 1, 0.5f, 0.15f);
+		assertTrue(host.top() == pager);
+		assertTrue(host.otherApps().isEmpty());
+	}
+
+	@Test
+	public void recreatedGalleryStillReachesItsPage() throws Exception {
+		final Activity pager = open(PagerTest.download(this, "1001"), 2);
+		waitFor(() -> shown(pager, 1, 0.5f, 0.8f) != PagerTest.PAGE[2]);
+		tap(pager, 1, 0.5f, 0.8f);
+		waitFor(() -> color(galleryImage(host.top(), 0)) == GALLERY1);
+		// Recreated, as for a change it does not handle itself: its pages come back from saved state.
+		Activity old = host.top();
+		old.recreate();
+		host.idle();
+		final Activity gallery = host.top();
+		assertTrue(gallery instanceof ShowGalleryActiveAreaActivity && gallery != old);
+		final GalleryActiveAreaAdapter adapter = (GalleryActiveAreaAdapter) ((ViewPager) gallery
+				.findViewById(R.id.gallery_active_areas_pager)).getAdapter();
+		waitFor(() -> adapter.getFragmentAtPosition(0) != null && color(galleryImage(gallery, 0)) == GALLERY1);
+	}
+
 	private static ImageView galleryImage(Activity gallery, int position) {
 		ViewPager vp = (ViewPager) gallery.findViewById(R.id.gallery_active_areas_pager);
 		return (ImageView) ((GalleryActiveAreaAdapter) vp.getAdapter()).getFragmentAtPosition(position).getView()
 				.findViewById(R.id.gallery_active_areas_item_image);
 	}
 
+	/** The colour the image view shows, or 0 while it shows no bitmap (e.g. a placeholder of its loader). */
 	private static int color(ImageView view) {
-		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(5, 5) : 0;
+		Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+		return shown == null ? 0 : shown.getPixel(5, 5);
 	}
 
 	@Test
@@ -202,6 +233,8 @@ public class ActiveAreasTest extends HostTest {
 		pending.setAccessible(true);
 		final List<?> waiting = (List<?>) pending.get(((PaperquidApplication) host.app()).getImagesLoader());
 		waitFor(() -> color(second) == GALLERY2 && waiting.isEmpty());
-		assertNull(galleryImage(gallery, 0).getDrawable());
+		// The failed image shows nothing: no drawable, or its loader's placeholder without a bitmap.
+		Drawable failed = galleryImage(gallery, 0).getDrawable();
+		assertTrue(failed == null || failed instanceof BitmapDrawable && ((BitmapDrawable) failed).getBitmap() == null);
 	}
 }

@@ -55,6 +55,18 @@ public class IssueInfoTest extends HostTest {
 		assertButton(button, R.string.str_user_issue_btn_read, true);
 		setRow("1001", "_rest_status", RestStatus.DELETING.ordinal());
 		assertButton(button, R.string.str_user_issue_btn_wait, false);
+
+		// A row without a publishing date hides the date on the info screen and empties it on the shelf.
+		ContentValues noDate = new ContentValues();
+		noDate.putNull("publishing_date");
+		host.app().getContentResolver().update(IssueColumn.CONTENT_URI, noDate, "id=?", new String[] { "1001" });
+		host.idle();
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.issue_info_publishdate).getVisibility());
+		info.finish();
+		host.idle();
+		AbsListView list = (AbsListView) shelf.findViewById(R.id.fragment_shelf_list);
+		View row = list.getAdapter().getView(position(this, shelf, "1001"), null, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.shelf_item_publishdate)).getText().toString());
 	}
 
 	@Test

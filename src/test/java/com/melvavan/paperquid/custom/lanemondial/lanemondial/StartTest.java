@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.ShelfActivity;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.splash.SplashScreenActivity;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J1: the launcher shows the splash, submits the shelf update and opens the shelf; offline with
- * no issue stored, the shelf opens with a toast.
+ * no issue stored, the shelf opens with a toast; after a low-memory signal the app still loads images.
  */
 public class StartTest extends HostTest {
 
@@ -46,5 +48,14 @@ public class StartTest extends HostTest {
 		assertEquals(ShelfActivity.class, host.top().getClass());
 		assertEquals(0, count(null));
 		assertEquals(host.app().getString(R.string.str_user_splash_first_start_offline_toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void imagesStillLoadAfterLowMemory() throws Exception {
+		PaperquidApplication app = (PaperquidApplication) host.app();
+		app.onLowMemory();
+		final ImageView view = new ImageView(app);
+		app.getImagesLoader().load(server.baseUrl() + "/files/lanemondial/quotidien/1001/cover.png", view);
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
 	}
 }

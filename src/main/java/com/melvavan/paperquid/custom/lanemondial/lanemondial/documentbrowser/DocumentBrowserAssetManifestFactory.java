@@ -139,10 +139,10 @@ public abstract class DocumentBrowserAssetManifestFactory {
                     break;
                 }
                 case XmlPullParser.END_TAG: {
-                    if (parent.size() != 0) {
-                        // Pops according to the stack top, not the closing element's name. End
-                        // tags of elements read with nextText never arrive here, but any other
-                        // element's end tag does.
+                    // Pops only when the closing element is the stack top, so the end tag of an
+                    // element that was not pushed (unknown, or a skipped page) keeps the level.
+                    // End tags of elements read with nextText never arrive here.
+                    if (parent.size() != 0 && parent.peek().equalsIgnoreCase(input.getName())) {
                         if (parent.peek().equalsIgnoreCase(MANIFEST_TAG_ROOT)
                                 || parent.peek().equalsIgnoreCase(MANIFEST_TAG_PAGES)) {
                             parent.pop();

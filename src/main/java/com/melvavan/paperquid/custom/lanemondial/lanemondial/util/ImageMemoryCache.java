@@ -94,7 +94,9 @@ public class ImageMemoryCache {
 			boolean eq = o == this;
 
 			if (!eq && o instanceof ImageKey) {
-				eq = ((ImageKey) o).hash == hash;
+				ImageKey key = (ImageKey) o;
+				eq = key.hash == hash && key.maxWidth == maxWidth && key.maxHeight == maxHeight
+						&& key.uri.equals(uri);
 			}
 			return eq;
 		}

@@ -93,15 +93,15 @@ public abstract class FilterSelectorListFragment extends Fragment {
 	}
 
 	/**
-	 * Compares position with the index of each laid-out child view. The matching label gets a
-	 * white background at alpha 20, and all the others are made fully transparent.
+	 * Compares position with the adapter position of each laid-out child view. The matching label
+	 * gets a white background at alpha 20, and all the others are made fully transparent.
 	 */
 	private void setListitemMarker(int position) {
 		for (int i = 0; i < selectorListView.getChildCount(); i++) {
 			View view = selectorListView.getChildAt(i);
 			View marker = view.findViewById(R.id.selector_lit_item_label);
 
-			if (position == i) {
+			if (position == selectorListView.getFirstVisiblePosition() + i) {
 				marker.setBackgroundColor(Color.argb(20, 255, 255, 255));
 			} else {
 				marker.setBackgroundColor(Color.argb(0, 0, 0, 0));

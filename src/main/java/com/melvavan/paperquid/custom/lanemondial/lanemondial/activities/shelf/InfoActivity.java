@@ -35,12 +35,11 @@ public class InfoActivity extends FragmentActivity implements ShelfWebviewContai
 		
     	String url = getResources().getString(R.string.app_info_section_index);
     	Log.d(TAG, "opening URL: "+url);
-    	webview.loadUrl(url);
     	
-    	// Runs after loadUrl so that, on recreation, the saved back/forward history and page
-    	// replace the freshly requested index page.
-    	if( savedInstanceState != null ) {
-    		webview.restoreState(savedInstanceState);
+    	// On recreation the saved back/forward history and page are restored; the index page is
+    	// loaded only when there is no saved state to restore.
+    	if( savedInstanceState == null || webview.restoreState(savedInstanceState) == null ) {
+    		webview.loadUrl(url);
     	}
     }
 	

@@ -124,7 +124,7 @@ public class IssueInfoFragment extends Fragment implements
      */
     public void onNewActivityIntent(final Intent intent) {
         long _id = intent.getExtras().getLong(
-                "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.ISSUE_ID");
+                "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.ISSUE_ID", -1);
         if(_id != -1 && _id != this._id){
             showIssue(_id);
         }
@@ -470,7 +470,7 @@ public class IssueInfoFragment extends Fragment implements
                         .append(", issue=")
                         .append(issueId)
                         .append(", title=")
-                        .append(title)
+                        .append(cursor.getString(cursor.getColumnIndex("title")))
                         .toString());
             }
         }
@@ -498,7 +498,7 @@ public class IssueInfoFragment extends Fragment implements
         try{
             // A date that does not parse leaves publishDateObject null. The date view is then
             // hidden, and the shared date is empty.
-            publishDateObject = dateParser.parse(issuePublishingDate);
+            if (issuePublishingDate != null) publishDateObject = dateParser.parse(issuePublishingDate);
         }catch (ParseException e){
             //If could not parse date, ignore error and hide the view
         }

@@ -240,7 +240,7 @@ public class IssuesListAdapter extends CursorAdapter {
 		Date publishDate = null;
 		try {
 			// Expects a numeric zone offset such as +0200.
-			publishDate = dateParser.parse(dateString);
+			if (dateString != null) publishDate = dateParser.parse(dateString);
 		} catch (ParseException e) {
 			// Unparsable dates are shown as empty.
 		}

@@ -20,10 +20,16 @@ public class GalleryActiveAreaAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int item) {
-        Fragment fragment = GalleryActiveAreaPageFragment.newInstance(urls.get(item));
-        // Fragments are kept by position so the activity can reach the page on screen. destroyItem
-        // drops the entry, so only live pages are found.
-        fragmentMap.put(item, fragment);
+        return GalleryActiveAreaPageFragment.newInstance(urls.get(item));
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        // Fragments are kept by position so the activity can reach the page on screen, including
+        // those restored from saved state, which never pass through getItem. destroyItem drops the
+        // entry, so only live pages are found.
+        fragmentMap.put(position, fragment);
         return fragment;
     }
 

@@ -88,7 +88,8 @@ public class LinkActiveArea extends ActiveArea {
         Uri mc3uri = Uri.parse(uri);
 
         Pattern pattern = Pattern.compile("/db01/open/(.*)/(.*)/(.*)");
-        Matcher matcher = pattern.matcher(mc3uri.getPath());
+        // An opaque link (no "//" after the scheme) has no path and no authority.
+        Matcher matcher = pattern.matcher(mc3uri.getPath() != null ? mc3uri.getPath() : "");
 
         boolean valid = true;
         String publisher = null;
@@ -98,7 +99,7 @@ public class LinkActiveArea extends ActiveArea {
         // Every check is folded into valid, so a failed check only logs the link and opens
         // nothing.
         valid &= (mc3uri.getScheme().compareToIgnoreCase("mc3") == 0);
-        valid &= (mc3uri.getAuthority().compareToIgnoreCase("documentbrowser") == 0);
+        valid &= (mc3uri.getAuthority() != null && mc3uri.getAuthority().compareToIgnoreCase("documentbrowser") == 0);
         valid &= matcher.find();
 
         if (valid) {

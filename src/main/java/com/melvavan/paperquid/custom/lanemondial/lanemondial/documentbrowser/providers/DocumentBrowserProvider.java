@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -89,8 +90,7 @@ public class DocumentBrowserProvider extends ContentProvider {
     public String getType(Uri uri) {
         String mimeType;
 
-        // Only shelf and issue URIs have a MIME type. Both kinds of shelf_issues URI reach the
-        // default branch and throw IllegalArgumentException.
+        // Every URI the matcher knows has a MIME type; any other throws IllegalArgumentException.
         switch (getContentType(uri)) {
         case SHELFS:
             mimeType = "vnd.android.cursor.dir/com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.shelf";
@@ -103,6 +103,12 @@ public class DocumentBrowserProvider extends ContentProvider {
             break;
         case ISSUE_ITEM:
             mimeType = "vnd.android.cursor.item/com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.issue";
+            break;
+        case SHELF_ISSUES:
+            mimeType = "vnd.android.cursor.dir/com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.shelf_issue";
+            break;
+        case SHELF_ISSUE_ITEM:
+            mimeType = "vnd.android.cursor.item/com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.shelf_issue";
             break;
         default:
             Log.e(TAG, "Cannot retrive the mime-type of the URI: " + uri);
@@ -159,8 +165,12 @@ public class DocumentBrowserProvider extends ContentProvider {
         int updateNumber;
         SQLiteDatabase db = issuesOpenHelper.getWritableDatabase();
         // Any URI accepted by getTableFromUri reaches the delete, including shelf_issues and item
-        // URIs. The id in the path is not added to the selection, so a null selection removes
-        // every row of the table.
+        // URIs. An item URI deletes only the row of the id in its path; a selection narrows it.
+        String itemId = getItemId(uri);
+        if (itemId != null) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { itemId });
+        }
         updateNumber = db.delete(getTableFromUri(uri), selection, selectionArgs);
         if (updateNumber > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -336,9 +346,13 @@ public class DocumentBrowserProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Creates the query builder.
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        // An item URI queries the whole table or view, the same as its collection URI; only
-        // selection narrows the rows.
+        // An item URI queries the row of the id in its path; a selection narrows it further.
         builder.setTables(getTableFromUri(uri));
+        String itemId = getItemId(uri);
+        if (itemId != null) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { itemId });
+        }
         // Requested column names are translated through the projection map of the matched table or
         // view.
         builder.setProjectionMap(getProjectionFromUri(uri));
@@ -355,6 +369,18 @@ public class DocumentBrowserProvider extends ContentProvider {
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return cursor;
+    }
+
+    /** Retrieve the id at the end of an item uri, or null for any other uri. */
+    private static String getItemId(Uri uri) {
+        switch (getContentType(uri)) {
+        case SHELF_ITEM:
+        case ISSUE_ITEM:
+        case SHELF_ISSUE_ITEM:
+            return uri.getLastPathSegment();
+        default:
+            return null;
+        }
     }
 
     /** Retrieve the default sort order from the given uri. */

@@ -206,6 +206,34 @@ public class ResourceCacheTest extends HostTest {
 		}
 	}
 
+	/** A fetch that ends while the cache shuts down (low memory): its result is dropped, not a crash. */
+	@Test
+	public void shutdownDuringAFetchDropsItsResult() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			asked.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, 3);
+			ex.getResponseBody().write(new byte[] { 1, 2, 3 });
+			ex.close();
+		});
+		slow.start();
+		try {
+			ResourcesManger cache = new ResourcesManger(host.app());
+			cache.fetch("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.bin", observer);
+			waitFor(() -> asked.getCount() == 0);
+			cache.shutdown();
+			host.idle();
+			assertTrue(events.isEmpty());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
 	/** A server that sends Last-Modified and no ETag: the refetch carries If-Modified-Since. */
 	@Test
 	public void ifModifiedSinceIsSentWithoutETag() throws Exception {

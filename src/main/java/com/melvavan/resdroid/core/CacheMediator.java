@@ -28,6 +28,11 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	 * mediator on a thread that has one.
 	 */
 	private Handler handler= new Handler(this);
+	/**
+	 * Set by shutdown: the messages still queued, or posted by tasks that outlive it, find no pool
+	 * and no row, so they are dropped.
+	 */
+	private boolean stopped;
 
 	public CacheMediator(CacheTable cacheTable, CacheStorage cacheStorage,
 			CacheStatusListener cacheStatusListener) {
@@ -89,6 +94,9 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 
 	@Override
 	public boolean handleMessage(Message message) {
+		if (stopped) {
+			return true;
+		}
 		// Every message, including UPDATE, must carry an entity bundle because newInstance reads
 		// it unconditionally.
 		CacheEntity entity = CacheEntity.newInstance(message.getData());
@@ -205,6 +213,7 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	public void shutdown() {
 		cacheStorage.shoutDown();
 		cleanUp();
+		stopped = true;
 	}
 
 	public class ResourceCacheStatus {

@@ -215,13 +215,15 @@ public class DownloadNotifier {
     }
 
     /**
-     * Returns false when shut down, except for the errors that end a download (onDestroy posts
-     * them), or when handling throws. The RuntimeException is logged instead of reaching the
-     * handler's thread.
+     * Returns false when shut down, except for a message that ends a download still tracked (a
+     * completion queued before onDestroy, or the error onDestroy posts), or when handling throws.
+     * The RuntimeException is logged instead of reaching the handler's thread.
      */
     private boolean handleDownloadMessage(Message msg) {
         boolean handled = false;
-        if (!shutdown || msg.getData().getInt(MSG_TYPE) == Type.ERROR.ordinal()) {
+        int type = msg.getData().getInt(MSG_TYPE);
+        if (!shutdown || ((type == Type.COMPLETED.ordinal() || type == Type.ERROR.ordinal())
+                && getIssueStatus(msg.getData().getLong(MSG_ID)) != null)) {
             try {
                 handled = _handleDownloadMessage(msg);
             } catch (RuntimeException e) {

@@ -60,13 +60,12 @@ public class IssueInfoTest extends HostTest {
 		ContentValues noDate = new ContentValues();
 		noDate.putNull("publishing_date");
 		host.app().getContentResolver().update(IssueColumn.CONTENT_URI, noDate, "id=?", new String[] { "1001" });
-		host.idle();
-		assertEquals(View.INVISIBLE, info.findViewById(R.id.issue_info_publishdate).getVisibility());
+		waitFor(() -> info.findViewById(R.id.issue_info_publishdate).getVisibility() == View.INVISIBLE);
 		info.finish();
-		host.idle();
 		AbsListView list = (AbsListView) shelf.findViewById(R.id.fragment_shelf_list);
-		View row = list.getAdapter().getView(position(this, shelf, "1001"), null, list);
-		assertEquals("", ((TextView) row.findViewById(R.id.shelf_item_publishdate)).getText().toString());
+		int position = position(this, shelf, "1001");
+		waitFor(() -> ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.shelf_item_publishdate))
+				.getText().length() == 0);
 	}
 
 	@Test

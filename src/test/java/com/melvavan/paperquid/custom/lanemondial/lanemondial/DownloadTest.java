@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Message;
 import android.widget.Button;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.shelf.IssueInfoActivity;
@@ -25,9 +26,12 @@ import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.pro
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.DocumentBrowserService;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.DocumentBrowserServiceHelper;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.PaperquidServicesProperties;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.notifications.DownloadNotifier;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.services.processors.IssueDownloadProcessor;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -97,6 +101,15 @@ public class DownloadTest extends HostTest {
 		waitFor(() -> status(this, "1002") == IssueStatus.LOCAL);
 		assertTrue(new File(host.app().getExternalFilesDir(null), "ppq/lanemondial/quotidien/issues/1002/high/p3.png").isFile());
 		waitFor(() -> notified(this, "1002", R.string.str_user_download_notification_completed));
+
+		// A progress tick queued behind the end of the download leaves the notification done.
+		Field notifier = DocumentBrowserService.class.getDeclaredField("downloadeNotifier");
+		notifier.setAccessible(true);
+		Method progress = DownloadNotifier.class.getDeclaredMethod("createProgressUpdateMessage", long.class, long.class, float.class);
+		progress.setAccessible(true);
+		((Message) progress.invoke(notifier.get(host.service(DocumentBrowserService.class)), rowId(this, "1002"), 100L, 1f)).sendToTarget();
+		host.idle();
+		assertTrue(notified(this, "1002", R.string.str_user_download_notification_completed));
 	}
 
 	@Test

@@ -216,14 +216,16 @@ public class DownloadNotifier {
 
     /**
      * Returns false when shut down, except for a message that ends a download still tracked (a
-     * completion queued before onDestroy, or the error onDestroy posts), or when handling throws.
-     * The RuntimeException is logged instead of reaching the handler's thread.
+     * completion queued before onDestroy, or the error onDestroy posts), for a progress update of
+     * a download no longer tracked (a tick queued behind its end), or when handling throws. The
+     * RuntimeException is logged instead of reaching the handler's thread.
      */
     private boolean handleDownloadMessage(Message msg) {
         boolean handled = false;
         int type = msg.getData().getInt(MSG_TYPE);
-        if (!shutdown || ((type == Type.COMPLETED.ordinal() || type == Type.ERROR.ordinal())
-                && getIssueStatus(msg.getData().getLong(MSG_ID)) != null)) {
+        boolean tracked = getIssueStatus(msg.getData().getLong(MSG_ID)) != null;
+        if ((!shutdown && (tracked || type != Type.PROGRESS_UPDATE.ordinal()))
+                || ((type == Type.COMPLETED.ordinal() || type == Type.ERROR.ordinal()) && tracked)) {
             try {
                 handled = _handleDownloadMessage(msg);
             } catch (RuntimeException e) {
@@ -239,8 +241,8 @@ public class DownloadNotifier {
 
         boolean newNotification = false;
 
-        // The first message of any type for an id creates the status and the ticker text. A late
-        // message after COMPLETED or ERROR creates a fresh entry again.
+        // The first message for an id creates the status and the ticker text. A later download of
+        // the issue, after COMPLETED or ERROR, creates a fresh entry again.
         IssueDownloadStatus issueStatus = getIssueStatus(_id);
         if (issueStatus == null) {
             newNotification = true;

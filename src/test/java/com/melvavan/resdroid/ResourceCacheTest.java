@@ -21,9 +21,11 @@ import com.melvavan.resdroid.core.CacheStorage;
 import com.melvavan.resdroid.core.ResourcesManger;
 import com.melvavan.resdroid.images.BitmapDecoderPlaceholder;
 import com.melvavan.resdroid.images.ImageViewLoader;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +67,14 @@ public class ResourceCacheTest extends HostTest {
 		Drawable drawable = view.getDrawable();
 		return drawable instanceof BitmapDrawable && !(drawable instanceof BitmapDecoderPlaceholder)
 				? ((BitmapDrawable) drawable).getBitmap() : null;
+	}
+
+	/** A server of its own on this machine, answering every request with the handler. */
+	private static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	private String fetch(ResourcesManger cache, String path) throws Exception {
@@ -165,8 +175,7 @@ public class ResourceCacheTest extends HostTest {
 	@Test
 	public void brokenBodyKeepsTheFileAndALostFileIsFetchedAgain() throws Exception {
 		final List<String> seen = java.util.Collections.synchronizedList(new ArrayList<String>());
-		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		plain.createContext("/", ex -> {
+		HttpServer plain = serve(ex -> {
 			String match = ex.getRequestHeaders().getFirst("If-None-Match");
 			seen.add(String.valueOf(match));
 			ex.getResponseHeaders().set("ETag", "\"v1\"");
@@ -182,7 +191,6 @@ public class ResourceCacheTest extends HostTest {
 			}
 			ex.close();
 		});
-		plain.start();
 		try {
 			ResourcesManger cache = new ResourcesManger(host.app());
 			cache.setDefaultExpireTime(CacheColumns.EXPIRE_NOW);
@@ -210,8 +218,7 @@ public class ResourceCacheTest extends HostTest {
 	@Test
 	public void shutdownDuringAFetchDropsItsResult() throws Exception {
 		final CountDownLatch asked = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		slow.createContext("/", ex -> {
+		HttpServer slow = serve(ex -> {
 			asked.countDown();
 			try {
 				Thread.sleep(300);
@@ -221,7 +228,6 @@ public class ResourceCacheTest extends HostTest {
 			ex.getResponseBody().write(new byte[] { 1, 2, 3 });
 			ex.close();
 		});
-		slow.start();
 		try {
 			ResourcesManger cache = new ResourcesManger(host.app());
 			cache.fetch("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.bin", observer);
@@ -239,8 +245,7 @@ public class ResourceCacheTest extends HostTest {
 	public void ifModifiedSinceIsSentWithoutETag() throws Exception {
 		final String date = "Fri, 01 Mar 2024 06:00:00 GMT";
 		final List<String> seen = java.util.Collections.synchronizedList(new ArrayList<String>());
-		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		plain.createContext("/", ex -> {
+		HttpServer plain = serve(ex -> {
 			String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
 			seen.add(since + " " + ex.getRequestHeaders().getFirst("If-None-Match"));
 			ex.getResponseHeaders().set("Last-Modified", date);
@@ -252,7 +257,6 @@ public class ResourceCacheTest extends HostTest {
 			}
 			ex.close();
 		});
-		plain.start();
 		try {
 			ResourcesManger cache = new ResourcesManger(host.app());
 			final String label = "http://127.0.0.1:" + plain.getAddress().getPort() + "/plain.bin";

@@ -13,8 +13,8 @@ public abstract class PurchaseObserver {
 
 	/**
 	 * @param activity
-	 *            The screen the observer belongs to. The store stand-in opens no checkout screen,
-	 *            so nothing is started from it.
+	 *            The screen the observer belongs to. Not used: no checkout screen is started
+	 *            from it.
 	 * @param handler
 	 *            Where every callback is posted (the callers create it on the UI thread).
 	 */

@@ -91,13 +91,13 @@ public class CommonsContentProvider extends ContentProvider {
         }
 
         // getTableFromUri throws for an unmatched URI before anything is deleted.
-        int updateNumber = database.delete(getTableFromUri(uri), selection, selectionArgs);
+        int count = database.delete(getTableFromUri(uri), selection, selectionArgs);
 
-        if (updateNumber > 0) {
+        if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return updateNumber;
+        return count;
     }
 
     @Override

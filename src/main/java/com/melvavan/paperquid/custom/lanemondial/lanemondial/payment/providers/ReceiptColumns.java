@@ -32,13 +32,13 @@ public class ReceiptColumns implements BaseColumns {
 		StringBuilder sb = new StringBuilder();
 		sb.append("CREATE TABLE \"").append(TABLE_NAME).append("\" (");
 		sb.append("\"").append(_ID).append("\" INTEGER PRIMARY KEY AUTOINCREMENT").append(", ");
-		sb.append("\"").append(COLUMN_PRODUCT_ID.toString()).append("\" TEXT NOT NULL").append(", ");
+		sb.append("\"").append(COLUMN_PRODUCT_ID).append("\" TEXT NOT NULL").append(", ");
 		sb.append("\"").append(COLUMN_RECEIPT).append("\" TEXT NOT NULL").append(", ");
 		sb.append("\"").append(COLUMN_SIGNATURE).append("\" TEXT NOT NULL").append(", ");
 		sb.append("\"").append(COLUMN_PURCHASE_TIME).append("\" INTEGER NOT NULL").append(", ");
 		// UNIQUE on product_id allows only one receipt per product. Inserting a duplicate makes
 		// PaymentProvider.insert fail.
-		sb.append("UNIQUE (").append( COLUMN_PRODUCT_ID.toString()).append(")");
+		sb.append("UNIQUE (").append( COLUMN_PRODUCT_ID).append(")");
 		sb.append(" )");
 
 		SQL_CREATE = sb.toString();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.commons.services.CommonServiceRequest;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.Payment;
 
 /**
  * The PaymentService Bind Service request object for the get a receipt command.
@@ -36,7 +37,7 @@ public class GetReceiptRequest extends CommonServiceRequest {
 
         data.putString("SERVICE_COMMAND_METHOD",
                        "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.payment.METHOD_LOAD");
-        data.putInt("SERVICE_API_VERSION", 1);
+        data.putInt("SERVICE_API_VERSION", Payment.API_VERSION);
         data.putString("SERVICE_PACKAGE", context.getPackageName());
         data.putString("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.payment.PRODUCT_ID", productId);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.commons.services.CommonServiceRequest;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.Payment;
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.payment.Receipt;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class UpdateReceiptsRequest extends CommonServiceRequest {
 
         data.putString("SERVICE_COMMAND_METHOD",
                        "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.payment.METHOD_UPDATE");
-        data.putInt("SERVICE_API_VERSION", 1);
+        data.putInt("SERVICE_API_VERSION", Payment.API_VERSION);
         data.putString("SERVICE_PACKAGE", context.getPackageName());
         data.putParcelableArrayList("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.payment.RECEIPTS",
                                     addedReceipts);

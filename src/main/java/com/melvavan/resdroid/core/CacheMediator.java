@@ -186,25 +186,25 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	 * A resource counts as cached only when its row is Completed and its file exists. Otherwise it
 	 * is reported as expired with no path.
 	 */
-	public ResourceCacheStatus getCachePath(String remotePath) {
+	public ResourceCacheStatus getCacheStatus(String remotePath) {
 		CacheEntity cacheEntity;
-		ResourceCacheStatus cachedResourceStatue;
+		ResourceCacheStatus cacheStatus;
 
-		cachedResourceStatue = new ResourceCacheStatus();
+		cacheStatus = new ResourceCacheStatus();
 
 		cacheEntity = cacheTable.getCacheEntity(remotePath);
 
 		if ((cacheEntity != null) && cacheStorage.exist(cacheEntity)) {
-			cachedResourceStatue.setCached(true);
-			cachedResourceStatue.setExpired(cacheEntity.isExpired());
-			cachedResourceStatue.setLocalPath(cacheEntity.getLocalPath());
+			cacheStatus.setCached(true);
+			cacheStatus.setExpired(cacheEntity.isExpired());
+			cacheStatus.setLocalPath(cacheEntity.getLocalPath());
 		} else {
-			cachedResourceStatue.setCached(false);
-			cachedResourceStatue.setExpired(true);
-			cachedResourceStatue.setLocalPath(null);
+			cacheStatus.setCached(false);
+			cacheStatus.setExpired(true);
+			cacheStatus.setLocalPath(null);
 		}
 
-		return cachedResourceStatue;
+		return cacheStatus;
 	}
 
 	/**

@@ -27,9 +27,9 @@ public class CacheStorage {
 	 * Returns null when MD5 is unavailable.
 	 */
 	private static String md5(final String value) {
-		String plain;
+		String hex;
 
-		plain = null;
+		hex = null;
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -42,12 +42,12 @@ public class CacheStorage {
 				hexString.append(Integer.toHexString(0xFF & element));
 			}
 
-			plain = hexString.toString();
+			hex = hexString.toString();
 		} catch (NoSuchAlgorithmException nsae) {
 			Log.e(TAG, "Unsupported hash function: MD5", nsae);
 		}
 
-		return plain;
+		return hex;
 	}
 	
 	private CacheTask.TaskListener taskListener;
@@ -64,7 +64,7 @@ public class CacheStorage {
 		externalCacheFolder = null;
 
 		// getExternalCacheDir exists only from API level 8.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			externalCacheFolder = context.getExternalCacheDir();
 		}
 

@@ -34,7 +34,7 @@ public class ResourcesManger implements CacheMediator.CacheStatusListener {
      * Zero is passed to every fetch unless setDefaultExpireTime changes it; what zero means is
      * decided by CacheMediator.
      */
-    private static final long DEFAULT_EXPIRE_TIME = 0;
+    private static final long DEFAULT_EXPIRE_TIME = CacheColumns.EXPIRE_NOW;
 
     private enum ResultStatus {
         Cached,
@@ -154,7 +154,7 @@ public class ResourcesManger implements CacheMediator.CacheStatusListener {
 
     public String getCached(String label) {
         Log.v(TAG, "Get the cached resource for: " + label);
-        final CacheMediator.ResourceCacheStatus cacheStatus = this.cacheMediator.getCachePath(label);
+        final CacheMediator.ResourceCacheStatus cacheStatus = this.cacheMediator.getCacheStatus(label);
         String localPath = null;
         if (cacheStatus.isCached() && !cacheStatus.isExpired()) {
             localPath = cacheStatus.getLocalPath();
@@ -164,7 +164,7 @@ public class ResourcesManger implements CacheMediator.CacheStatusListener {
 
     public void fetch(String label, CacheObserver observer) {
         Log.v(TAG, "Fetch required for: " + label);
-        final CacheMediator.ResourceCacheStatus cacheStatus = this.cacheMediator.getCachePath(label);
+        final CacheMediator.ResourceCacheStatus cacheStatus = this.cacheMediator.getCacheStatus(label);
         // A valid cache entry is reported at once on the caller's thread with isChanged false, and
         // the observer is not registered.
         if (cacheStatus.isCached() && !cacheStatus.isExpired()) {
@@ -225,8 +225,8 @@ public class ResourcesManger implements CacheMediator.CacheStatusListener {
      */
     private void removeObserver(CacheEntity entity, ResultStatus result) {
         synchronized (this.cacheObservers) {
-            final List<ResourceObserver> iterator = new LinkedList<ResourceObserver>(this.cacheObservers);
-            for (final ResourceObserver resourceObserver : iterator) {
+            final List<ResourceObserver> observersCopy = new LinkedList<ResourceObserver>(this.cacheObservers);
+            for (final ResourceObserver resourceObserver : observersCopy) {
                 if (resourceObserver.label.equals(entity.getLabel())) {
                     switch (result) {
                     case Cached:

@@ -64,8 +64,6 @@ public class BitmapDecoderTask<ViewType extends View> extends AsyncTask<Void, Vo
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		Bitmap bitmap = null;
-
 		if (isCancelled()) {
 			return null;
 		}
@@ -80,9 +78,7 @@ public class BitmapDecoderTask<ViewType extends View> extends AsyncTask<Void, Vo
 		options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, this.requiredWidth, this.requiredHeight);
 		options.inJustDecodeBounds = false;
 
-		bitmap = BitmapFactory.decodeFile(this.path, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(this.path, options);
 	}
 
 	@Override
@@ -112,10 +108,10 @@ public class BitmapDecoderTask<ViewType extends View> extends AsyncTask<Void, Vo
 	 */
 	public int calculateSampleSize(int realWidth, int realHeight, int requiredWidth, int requiredHeight) {
 		int result = 1;
-		int sampleize = 1;
+		int sampleSize = 1;
 
 		while (realWidth > requiredWidth || realHeight > requiredHeight) {
-		    sampleize = sampleize << 1;
+		    sampleSize = sampleSize << 1;
 		    realWidth = realWidth >> 1;
 		    realHeight = realHeight >> 1;
 		}
@@ -123,10 +119,10 @@ public class BitmapDecoderTask<ViewType extends View> extends AsyncTask<Void, Vo
 		// OptimizeMemory keeps the first fitting power of two, 4 in the example. Otherwise it
 		// steps back one, to 2, so the bitmap stays at least the required size on one side.
 		if (DecodingOptions.OptimizeMemory.equals(this.decodingOptions)) {
-		    result = sampleize;
-		} else if (sampleize > 1) {
-		    sampleize = sampleize >> 1;
-		    result = sampleize;
+		    result = sampleSize;
+		} else if (sampleSize > 1) {
+		    sampleSize = sampleSize >> 1;
+		    result = sampleSize;
 		}
 
 		return result;

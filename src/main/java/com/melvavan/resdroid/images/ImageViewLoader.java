@@ -161,9 +161,9 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
 	@Override
 	public void onCached(String label, boolean isChanged) {
 	    synchronized (this.pendingDecoding) {
-	        final List<BitmapDecoderTask<ImageView>> iterator = new LinkedList<BitmapDecoderTask<ImageView>>(this.pendingDecoding);
+	        final List<BitmapDecoderTask<ImageView>> pendingCopy = new LinkedList<BitmapDecoderTask<ImageView>>(this.pendingDecoding);
 	        // Iterating over a copy allows removal from the list inside the loop.
-	        for (BitmapDecoderTask<ImageView> bitmapDecoderTask : iterator) {
+	        for (BitmapDecoderTask<ImageView> bitmapDecoderTask : pendingCopy) {
 	            if (bitmapDecoderTask.getLabel().compareTo(label) == 0) {
 	                this.pendingDecoding.remove(bitmapDecoderTask);
 	                // A task cancelled while it waited was replaced by a later load of its view.
@@ -188,8 +188,8 @@ public class ImageViewLoader implements  CacheObserver, BitmapDecoderTask.OnBitm
 	@Override
 	public void onFetchFail(String label) {
 	    synchronized (this.pendingDecoding) {
-	        final List<BitmapDecoderTask<ImageView>> iterator = new LinkedList<BitmapDecoderTask<ImageView>>(this.pendingDecoding);
-	        for (BitmapDecoderTask<ImageView> bitmapDecoderTask : iterator) {
+	        final List<BitmapDecoderTask<ImageView>> pendingCopy = new LinkedList<BitmapDecoderTask<ImageView>>(this.pendingDecoding);
+	        for (BitmapDecoderTask<ImageView> bitmapDecoderTask : pendingCopy) {
 	            if (bitmapDecoderTask.getLabel().compareTo(label) == 0) {
 	                // A failed fetch drops the waiting tasks without running them.
 	                this.pendingDecoding.remove(bitmapDecoderTask);

@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -46,7 +45,7 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
     public static final String CONTENT_TYPE_JSON = "application/json";
     public static final String CONTENT_TYPE_XML = "text/xml";
     private static final String DEFAULT_CHARSET = "UTF-8";
-    private static final String GENETIC_CONTENT_TYPE = "*/*";
+    private static final String GENERIC_CONTENT_TYPE = "*/*";
     private static final String GZIP_CONTENT_ENCODING = "gzip";
 
     private static final String HTTP_ACCEPT_HEADER = "Accept";
@@ -69,10 +68,10 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
      * as the default port of the scheme.
      */
     public static HttpHost newHost(String host) {
-        URI contentUri = URI.create(host);
-        String domain = contentUri.getHost();
-        int port = contentUri.getPort();
-        String scheme = contentUri.getScheme();
+        URI hostUri = URI.create(host);
+        String domain = hostUri.getHost();
+        int port = hostUri.getPort();
+        String scheme = hostUri.getScheme();
 
         return new HttpHost(domain, port, scheme);
     }
@@ -81,7 +80,7 @@ public class HttpRestConnector implements ICrudConnector<String, HttpRestRespons
         httpHost = newHost(host);
         requestBodyContentType = CONTENT_TYPE_JSON;
         charset = DEFAULT_CHARSET;
-        acceptedResponseType = GENETIC_CONTENT_TYPE;
+        acceptedResponseType = GENERIC_CONTENT_TYPE;
         gzipEnable = true;
         customHeaders = new HashMap<String, String>();
     }

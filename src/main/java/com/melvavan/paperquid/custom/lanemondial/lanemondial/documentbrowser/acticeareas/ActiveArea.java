@@ -79,7 +79,7 @@ public abstract class ActiveArea {
 		return points.get(id);
 	}
 	
-	public int getPoints() {
+	public int getPointCount() {
 		return points.size();
 	}
 	
@@ -123,10 +123,10 @@ public abstract class ActiveArea {
 			    float x2,y2;
 			    // Points are looked up by id, not by position. Ids must therefore run 0 to n-1
 			    // with no gaps.
-			    if( getPoints() > 0 ) {
+			    if( getPointCount() > 0 ) {
 			    	path.moveTo(x1, y1);
 			    	activeAreaPath.moveTo(x1 - realClip.left, y1 - realClip.top);			    				    	
-			    	for(int i=1;i<getPoints();i++) {
+			    	for(int i=1;i<getPointCount();i++) {
 			    		x2 = realClip.left + getPoint(i).x * realClip.width();
 			    		y2 = realClip.top + getPoint(i).y * realClip.height();
 			    		path.lineTo(x2, y2);
@@ -157,10 +157,10 @@ public abstract class ActiveArea {
 			paint.setColor(Color.BLACK);
 			// Centres the bitmap in the path bounds. With bounds 100 to 300 and a 50 px wide
 			// bitmap, left = (400 - 50) / 2 = 175.
-			Bitmap b = BitmapFactory.decodeResource(context.getResources(), getIconId());
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), getIconId());
 			RectF bounds = new RectF();
 			path.computeBounds(bounds, false);
-			canvas.drawBitmap(b,(bounds.left + bounds.right - b.getWidth()) / 2,(bounds.top + bounds.bottom - b.getHeight()) / 2,paint);
+			canvas.drawBitmap(icon,(bounds.left + bounds.right - icon.getWidth()) / 2,(bounds.top + bounds.bottom - icon.getHeight()) / 2,paint);
 		}
 				
 		// Choose the border.

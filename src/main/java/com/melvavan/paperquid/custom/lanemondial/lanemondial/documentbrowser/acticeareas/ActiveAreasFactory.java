@@ -431,15 +431,15 @@ public class ActiveAreasFactory {
 			if( areaType != null ) {
 				if( areaShape != null ) {
 					// Create the active area.
-					int pn = 0;
+					int page = 0;
 					// A page number that is not an integer is reported as malformed.
 					try {
-						pn = Integer.parseInt(pageNumber);						
+						page = Integer.parseInt(pageNumber);						
 					} catch( NumberFormatException nfe ) {
 						throw new MalformedActiveAreaException(version,"Malformed active area page attribute.",nfe);
 					}
 					
-					activeArea = newActiveArea(version,pn,areaType,areaShape);
+					activeArea = newActiveArea(version,page,areaType,areaShape);
 				} else {
 					throw new MalformedActiveAreaException(version, "Missing active area shape attribute.");
 				}				

@@ -26,9 +26,9 @@ public class GalleryActiveAreaPageFragment extends Fragment implements IssuePage
     public static Fragment newInstance(String url) {
         GalleryActiveAreaPageFragment fragment = new GalleryActiveAreaPageFragment();
 
-        Bundle b = new Bundle();
-        b.putString(GALLERY_URL, url);
-        fragment.setArguments(b);
+        Bundle arguments = new Bundle();
+        arguments.putString(GALLERY_URL, url);
+        fragment.setArguments(arguments);
 
         return fragment;
     }

@@ -135,12 +135,12 @@ public class ShowGalleryActiveAreaActivity extends FragmentActivity implements I
 
     public void performScroll(float focusX, float focusY, int state) {
         if (hasTheFirstFragment) {
-            // Flag 2: scrolled out of bound, flag 4: scroll direction
-            if ((state & 2) > 0 && viewPager.isFakeDragging()) {
+            // FLAG_OUTBOUNDS: scrolled out of bound, FLAG_LEFT: scroll direction
+            if ((state & FLAG_OUTBOUNDS) > 0 && viewPager.isFakeDragging()) {
                 viewPager.endFakeDrag();
 
-                // Bit 4 set means the page before; bit 4 clear means the page after.
-                int offset = ((state & 4) > 0 ? -1 : 1);
+                // FLAG_LEFT set means the page before; clear means the page after.
+                int offset = ((state & FLAG_LEFT) > 0 ? -1 : 1);
 
                 Log.d(TAG, "Scrolling from page " + viewPager.getCurrentItem() + " to page " + (viewPager.getCurrentItem() + offset) + " out of bound while scrolling in zoom mode");
 

@@ -162,7 +162,7 @@ public class DocumentBrowserProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int updateNumber;
+        int count;
         SQLiteDatabase db = issuesOpenHelper.getWritableDatabase();
         // Any URI accepted by getTableFromUri reaches the delete, including shelf_issues and item
         // URIs. An item URI deletes only the row of the id in its path; a selection narrows it.
@@ -171,12 +171,12 @@ public class DocumentBrowserProvider extends ContentProvider {
             selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { itemId });
         }
-        updateNumber = db.delete(getTableFromUri(uri), selection, selectionArgs);
-        if (updateNumber > 0) {
+        count = db.delete(getTableFromUri(uri), selection, selectionArgs);
+        if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return updateNumber;
+        return count;
     }
 
     /*

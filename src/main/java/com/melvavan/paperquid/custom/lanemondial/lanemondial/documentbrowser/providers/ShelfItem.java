@@ -65,13 +65,9 @@ public class ShelfItem {
          * 0 rather than an error.
          */
         public static int readIssueStatus(final String jsonString) throws JSONException {
-            int status;
-
             JSONObject jsonObject = new JSONObject(jsonString);
 
-            status = jsonObject.optInt(ISSUE_STATUS);
-
-            return status;
+            return jsonObject.optInt(ISSUE_STATUS);
         }
 
 		/**
@@ -79,8 +75,6 @@ public class ShelfItem {
 		 * and a missing price becomes 0. The download token and status are not read here.
 		 */
 		public static ShelfItem createFromJson(JSONObject jsonObject) throws JSONException{
-			
-			ShelfItem item;
 			
 			String id = jsonObject.getString(ID);
 			String title = jsonObject.optString(TITLE);
@@ -92,11 +86,9 @@ public class ShelfItem {
 			String terms = jsonObject.optString(TERMS);			
 			String productId = jsonObject.optString(PRODUCT_ID);
 			
-			item = new ShelfItem(id, title, 
+			return new ShelfItem(id, title, 
 					number, description, price, 
 					cover, date, terms, productId);
-			
-			return item;
 		}
 		
 		/**
@@ -131,16 +123,13 @@ public class ShelfItem {
 	private boolean hasLocalCover;
 	private String productId;
 	
-	/**
-	 * The tile parameter is stored as the title.
-	 */
-	public ShelfItem(String id, String tile, String number, String description,
+	public ShelfItem(String id, String title, String number, String description,
 			double price, String cover, String date, String terms,
 			String productId) {
 		
 		super();
 		this.id = id;
-		this.title = tile;
+		this.title = title;
 		this.number = number;
 		this.description = description;
 		this.price = price;

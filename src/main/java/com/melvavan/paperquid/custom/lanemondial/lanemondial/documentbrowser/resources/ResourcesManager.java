@@ -153,7 +153,7 @@ public class ResourcesManager {
      */
     public boolean deleteFolderSD(String dir) {
         boolean isDeleted = true;
-        File folder = new File(filesFolderDir, dir);;
+        File folder = new File(filesFolderDir, dir);
         // A missing folder, or a path that is not a directory, is reported as deleted (true).
         if (folder.exists() && folder.isDirectory())
             isDeleted = recursiveDelete(folder);
@@ -237,8 +237,7 @@ public class ResourcesManager {
         File file = getFile(filePath, context);
         // Throws FileNotFoundException when the file is missing. The caller owns the stream and
         // must close it.
-        FileInputStream stream = new FileInputStream(file);
-        return stream;
+        return new FileInputStream(file);
     }
 
     ///////////////////////////////////

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.commons.services.CommonServiceRequest;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.DocumentBrowser;
 
 /**
  * Command request to delete issues through the {@link DocumentBrowserService}.
@@ -22,7 +23,7 @@ public class DeleteIssuesServiceRequest extends CommonServiceRequest {
 
     /*
      ****************************************************************
-     * AbstractServiceRequest
+     * CommonServiceRequest
      ***************************************************************
      */
 
@@ -33,7 +34,7 @@ public class DeleteIssuesServiceRequest extends CommonServiceRequest {
         // unsupported.
         Bundle bundle = new Bundle();
         bundle.putString("SERVICE_COMMAND_METHOD", "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.METHOD_DELETE");
-        bundle.putInt("SERVICE_API_VERSION", 1);
+        bundle.putInt("SERVICE_API_VERSION", DocumentBrowser.API_VERSION);
         bundle.putString("SERVICE_PACKAGE", context.getPackageName());
         // A null array is rejected by the service as missing ISSUE_IDS. An empty array is passed
         // on to the delete processor.

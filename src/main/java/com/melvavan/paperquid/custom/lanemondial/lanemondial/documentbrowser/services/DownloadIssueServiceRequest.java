@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.commons.services.CommonServiceRequest;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.DocumentBrowser;
 
 /**
  * Command request to download an issue through the {@link DocumentBrowserService}.
@@ -26,7 +27,7 @@ public class DownloadIssueServiceRequest extends CommonServiceRequest {
 
     /*
      ****************************************************************
-     * AbstractServiceRequest
+     * CommonServiceRequest
      ***************************************************************
      */
 
@@ -36,7 +37,7 @@ public class DownloadIssueServiceRequest extends CommonServiceRequest {
         // DocumentBrowserService.handleCommand reads. Otherwise the command is rejected.
         Bundle bundle = new Bundle();
         bundle.putString("SERVICE_COMMAND_METHOD", "com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.METHOD_DOWNLOAD");
-        bundle.putInt("SERVICE_API_VERSION", 1);
+        bundle.putInt("SERVICE_API_VERSION", DocumentBrowser.API_VERSION);
         bundle.putString("SERVICE_PACKAGE", context.getPackageName());
         // A negative id is treated by the service as missing and the command is rejected.
         bundle.putLong("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.ISSUE_ID", issueId);

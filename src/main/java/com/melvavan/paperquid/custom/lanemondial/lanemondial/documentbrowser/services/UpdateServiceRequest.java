@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.melvavan.paperquid.custom.lanemondial.lanemondial.commons.services.CommonServiceRequest;
+import com.melvavan.paperquid.custom.lanemondial.lanemondial.documentbrowser.DocumentBrowser;
 
 public class UpdateServiceRequest extends CommonServiceRequest
 {
@@ -23,7 +24,7 @@ public class UpdateServiceRequest extends CommonServiceRequest
 		Bundle bundle = new Bundle();
 		bundle.putString("SERVICE_COMMAND_METHOD",
 				"com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.METHOD_UPDATE");
-		bundle.putInt("SERVICE_API_VERSION", 1);
+		bundle.putInt("SERVICE_API_VERSION", DocumentBrowser.API_VERSION);
 		bundle.putString("SERVICE_PACKAGE", this.context.getPackageName());
 		return bundle;
 	}

@@ -109,9 +109,9 @@ public class DownloadNotifier {
 
     private DownloadProgressSpeedTracker progressTracker;
 
-    public DownloadNotifier(Context c) {
-        context = c;
-        notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+    public DownloadNotifier(Context context) {
+        this.context = context;
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A Handler built without a Looper binds to the calling thread's Looper. The constructor
         // must run on such a thread, and every notification update runs there.
         handler = new Handler(new Handler.Callback() {
@@ -121,8 +121,8 @@ public class DownloadNotifier {
             }
         });
         issueMap = new HashMap<Long, IssueDownloadStatus>();
-        sizeFormatter = new DecimalFormat(c.getResources().getString(R.string.kilobytes_megabytes_decimalformat));
-        percentageFormatter = new DecimalFormat(c.getResources().getString(R.string.percentage_decimalformat));
+        sizeFormatter = new DecimalFormat(context.getResources().getString(R.string.kilobytes_megabytes_decimalformat));
+        percentageFormatter = new DecimalFormat(context.getResources().getString(R.string.percentage_decimalformat));
         progressTracker = new DownloadProgressSpeedTracker(this);
         shutdown = false;
     }
@@ -264,7 +264,7 @@ public class DownloadNotifier {
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.ISSUE_ID", _id);
         int pendingIntentFlags = 0;
-        pendingIntentFlags |= 0x08000000; // PendingIntent.FLAG_UPDATE_CURRENT;
+        pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
 
         switch (type) {
             case NEW_ISSUE:
@@ -291,7 +291,7 @@ public class DownloadNotifier {
                 issueStatus.totalBytes = estimatedSize;
                 // An estimated size of 0 gives Infinity here. 0 times Infinity is NaN, which
                 // getProgressPercentage turns into 0.
-                issueStatus.totalBytesInverse100 = 100F / (float) estimatedSize;
+                issueStatus.totalBytesInverse100 = 100F / estimatedSize;
                 issueStatus.progressBytes = 0;
                 issueStatus.totalSizeString = bytesToString(estimatedSize);
                 issueStatus.customView.setTextViewText(R.id.download_notification_status, context.getResources().getString(R.string.str_user_download_notification_start_downloading_mb, issueStatus.totalSizeString));
@@ -353,7 +353,7 @@ public class DownloadNotifier {
         // On the reflective path the tag is the issue id with the fixed NOTIFICATION_ID, so each
         // issue keeps its own notification. Any reflection failure falls back to
         // notify(idHashCode, ...).
-        if (SDK_VERSION > 4) {
+        if (SDK_VERSION > Build.VERSION_CODES.DONUT) {
             // from android sdk v5 notificationManager.notify(String tag, Integer id, Notification notification);
             // however this hack is not supported in android v4
             // do something like: notificationManager.notify(tag, id, notification);

@@ -51,7 +51,7 @@ class DownloadProgressSpeedTracker {
 
     private final DownloadNotifier notifier;
     private Map<Long, IssueTrack> trackedMap;
-    private Handler trackerThread;
+    private Handler trackerHandler;
     private boolean alive;
     private boolean shutdown;
     private int runningTrackers;
@@ -61,7 +61,7 @@ class DownloadProgressSpeedTracker {
     DownloadProgressSpeedTracker(DownloadNotifier notifier) {
         this.notifier = notifier;
         this.trackedMap = new HashMap<Long, IssueTrack>();
-        this.trackerThread = new Handler();
+        this.trackerHandler = new Handler();
         alive = false;
         shutdown = false;
         runningTrackers = 0;
@@ -137,7 +137,7 @@ class DownloadProgressSpeedTracker {
     }
 
     private void notifyUpdate() {
-        synchronized (trackerThread) {
+        synchronized (trackerHandler) {
             newDatas = true;
         }
     }
@@ -148,29 +148,28 @@ class DownloadProgressSpeedTracker {
      */
     private void start() {
         shutdown();
-        synchronized (trackerThread) {
+        synchronized (trackerHandler) {
             alive = true;
             if (runningTrackers == 0) {
                 runningTrackers++;
-                trackerThread.post(newTrackerRunnable());
+                trackerHandler.post(newTrackerRunnable());
             }
         }
     }
 
     private Runnable newTrackerRunnable() {
-        Runnable newRunnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 trackThread();
             }
         };
-        return newRunnable;
     }
 
     private void shutdown() {
-        synchronized (trackerThread) {
+        synchronized (trackerHandler) {
             alive = false;
-            trackerThread.notifyAll();
+            trackerHandler.notifyAll();
         }
     }
 
@@ -217,14 +216,12 @@ class DownloadProgressSpeedTracker {
                 notificationMessages.add(msg);
             }
 
-            synchronized (trackerThread) {
+            synchronized (trackerHandler) {
                 // Messages are sent and the next round posted only while alive. Otherwise the
                 // chain ends and the counter drops back.
                 if (alive) {
-                    int updated = 0;
                     for (Iterator<Message> msgIte = notificationMessages.iterator(); msgIte.hasNext();) {
                         msgIte.next().sendToTarget();
-                        updated++;
                     }
 
                     // If a round took 100 ms the wait is 2900 ms. Past 2700 ms it is held at the
@@ -233,7 +230,7 @@ class DownloadProgressSpeedTracker {
                     if (waitFor < MINIMUM_DELAY_BETWEEN_UPDATED) {
                         waitFor = MINIMUM_DELAY_BETWEEN_UPDATED;
                     }
-                    trackerThread.postDelayed(newTrackerRunnable(), waitFor);
+                    trackerHandler.postDelayed(newTrackerRunnable(), waitFor);
                 } else {
                     runningTrackers--;
                 }

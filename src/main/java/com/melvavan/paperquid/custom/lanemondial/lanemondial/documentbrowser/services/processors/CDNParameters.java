@@ -64,7 +64,7 @@ public class CDNParameters {
      * Strictly later stamps only. Two unstamped sets (timestamp 0) are never newer than each
      * other.
      */
-    public boolean newerThen(CDNParameters another) {
+    public boolean newerThan(CDNParameters another) {
         return timestamp > another.timestamp;
     }
 }

@@ -55,11 +55,11 @@ public class CDNProvider {
         }
 
         // A null callback means the outcome can only be seen through the stored cdnParameters.
-        Future<HttpRestResponse> backgroundThread = _refreshCdnParameters(null);
+        Future<HttpRestResponse> refreshFuture = _refreshCdnParameters(null);
 
         CDNParameters newCdnParameters = null;
         try {
-            backgroundThread.get();
+            refreshFuture.get();
             // The timestamp comparison, not a null check, separates a freshly stored set from the
             // one already held before the call.
             if (cdnParameters != null && cdnParameters.getTimestamp() != prevTimestamp) {

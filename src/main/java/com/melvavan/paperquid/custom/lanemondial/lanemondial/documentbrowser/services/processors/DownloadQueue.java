@@ -84,8 +84,7 @@ public class DownloadQueue {
     private RemoteResource pull() {
         synchronized (queue) {
             if (queue.size() > 0) {
-                RemoteResource result = queue.remove(0);
-                return result;
+                return queue.remove(0);
             }
         }
         return null;
@@ -252,7 +251,7 @@ public class DownloadQueue {
         synchronized(queue) {
             removePending(rResource);
 
-            ErrorMessage error = new ErrorMessage(0);
+            ErrorMessage error = new ErrorMessage(ErrorMessage.UNKNOWN_ERROR_CODE);
             error.setGenericCode(errorCode);
             error.setMessage(errorMessage);
 
@@ -280,7 +279,7 @@ public class DownloadQueue {
             synchronized (queue) {
                 boolean failCdnUpdate = false;
                 if (rResource.getCdnParameters() == null
-                        || !cdnProvider.getCDNParameters().newerThen(rResource.getCdnParameters())) {
+                        || !cdnProvider.getCDNParameters().newerThan(rResource.getCdnParameters())) {
                     failCdnUpdate = cdnRefreshes.containsKey(rResource) && cdnRefreshes.get(rResource) == rResource.getCdnParameters();
                     if (!failCdnUpdate) {
                         CDNParameters refreshed = cdnProvider.refreshCdnParameters();

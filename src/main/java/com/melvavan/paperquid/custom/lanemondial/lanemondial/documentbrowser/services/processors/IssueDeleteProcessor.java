@@ -97,22 +97,22 @@ public class IssueDeleteProcessor {
 			@Override
 			public void success() {
 				processCallback.success();
-				Looper l = handlerThread.getLooper();
-				if (l != null) l.quit();
+				Looper looper = handlerThread.getLooper();
+				if (looper != null) looper.quit();
 			}
 
 			@Override
 			public void failed(Throwable ex) {
 				processCallback.failed(ex);
-				Looper l = handlerThread.getLooper();
-				if (l != null) l.quit();
+				Looper looper = handlerThread.getLooper();
+				if (looper != null) looper.quit();
 			}
 
 			@Override
 			public void error(ErrorMessage errorMessage) {
 				processCallback.error(errorMessage);
-				Looper l = handlerThread.getLooper();
-				if (l != null) l.quit();
+				Looper looper = handlerThread.getLooper();
+				if (looper != null) looper.quit();
 			}
 		};
 		handler.post(new Runnable() {
@@ -160,7 +160,7 @@ public class IssueDeleteProcessor {
 		} else {
 			// Reached only after the final retry still leaves issues skipped; they are reported
 			// together in one message.
-			ErrorMessage error = new ErrorMessage(0);
+			ErrorMessage error = new ErrorMessage(ErrorMessage.UNKNOWN_ERROR_CODE);
 			error.setMessage("Delete failed for issues: " + skippedIssues + " after " + DELETE_MAX_RETRIES + " retries");
 			callback.error(error);
 		}
@@ -233,8 +233,8 @@ public class IssueDeleteProcessor {
 			if (!httpRestResponse.isAnErrorMessage()) {
 				try {
 					// The row is removed only when the server answers, the body parses, and the
-					// status is not 60. Every other outcome keeps the issue as DOWNLOADABLE.
-					removeIssue = ShelfItem.ShelfReader.readIssueStatus(httpRestResponse.getMessage()) != 60;
+					// status is not published. Every other outcome keeps the issue as DOWNLOADABLE.
+					removeIssue = ShelfItem.ShelfReader.readIssueStatus(httpRestResponse.getMessage()) != ShelfItem.ShelfReader.ISSUE_STATUS_PUBLISHED;
 				} catch (JSONException e) {
 					removeIssue = false;
 				}
@@ -336,7 +336,7 @@ public class IssueDeleteProcessor {
 		if (restStatus != null) {
 			issueValues.put("_rest_status", restStatus.ordinal());
 		}
-		int updatedRows = contentResolver.update(
+		return contentResolver.update(
 				IssueColumn.CONTENT_URI,
 				issueValues,
 				"id" 
@@ -346,7 +346,6 @@ public class IssueDeleteProcessor {
 						+ "= ?"
 						+ ((where != null) ? " AND " + where : ""),
 				new String[] { key.issueId, Long.toString(key.shelfId) });
-		return updatedRows;
 		
 	}
 	

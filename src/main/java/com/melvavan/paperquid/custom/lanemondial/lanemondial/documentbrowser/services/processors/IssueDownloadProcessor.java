@@ -114,7 +114,7 @@ public class IssueDownloadProcessor {
         if (this.downloadNotifier != null){
             this.downloadNotifier.error(_id, errorMessage);
         }
-        if (this.processCallback != null && this.processCallback != null){
+        if (this.processCallback != null){
             this.processCallback.error(errorMessage);
         }
     }
@@ -131,7 +131,7 @@ public class IssueDownloadProcessor {
         if (this.downloadNotifier != null){
             this.downloadNotifier.error(_id, failure);
         }
-        if (this.processCallback != null && this.processCallback != null){
+        if (this.processCallback != null){
             this.processCallback.failed(failure);
         }
     }
@@ -170,7 +170,7 @@ public class IssueDownloadProcessor {
                 this.processDownloadFail(error, _id);
             }
         }else{
-            ErrorMessage errorMessage = new ErrorMessage(0);
+            ErrorMessage errorMessage = new ErrorMessage(ErrorMessage.UNKNOWN_ERROR_CODE);
             errorMessage.setMessage("Cannot find issue ready for the download, both issue doesn't exist or is beeing processed by another process.");
             this.processDownloadError(errorMessage, _id);
         }
@@ -627,8 +627,7 @@ public class IssueDownloadProcessor {
         if (restStatus != null){
             issueValues.put("_rest_status", restStatus.ordinal());
         }
-        int changed = this.contentResolver.update(IssueColumn.CONTENT_URI, issueValues, "_id=" + _id + (where != null?" AND " + where:""),  null);
-        return changed;
+        return this.contentResolver.update(IssueColumn.CONTENT_URI, issueValues, "_id=" + _id + (where != null?" AND " + where:""),  null);
     }
 
     private ErrorMessage processErrorMessage(String message) {
@@ -639,10 +638,10 @@ public class IssueDownloadProcessor {
     }
 
     /**
-     * The code goes into the generic code. The ErrorMessage itself is always built with 0.
+     * The code goes into the generic code. The ErrorMessage itself is always built with UNKNOWN_ERROR_CODE.
      */
     private ErrorMessage getGenericErrorMessage(int code, String message){
-        ErrorMessage errorMessage = new ErrorMessage(0);
+        ErrorMessage errorMessage = new ErrorMessage(ErrorMessage.UNKNOWN_ERROR_CODE);
         errorMessage.setGenericCode(code);
         errorMessage.setMessage(message);
         return errorMessage;

@@ -124,7 +124,7 @@ public class PaperquidApplication extends Application {
 
 	}
 
-	public void setStartUpRunning(boolean b) {
+	public void setStartUpRunning(boolean running) {
 	}
 
 	public boolean isStartUpRunning() {

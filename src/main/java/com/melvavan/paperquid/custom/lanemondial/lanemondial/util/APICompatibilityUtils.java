@@ -24,7 +24,7 @@ public class APICompatibilityUtils {
         long[] checkedItemsIds = null;
 
         try {
-            if (SDK_VERSION >= 8) {
+            if (SDK_VERSION >= Build.VERSION_CODES.FROYO) {
                 Method getCheckedItemIds = null;
 
                 if (listView instanceof ListView) {

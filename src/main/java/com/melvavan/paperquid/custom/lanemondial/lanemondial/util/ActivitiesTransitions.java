@@ -33,7 +33,7 @@ public class ActivitiesTransitions {
      */
     public static void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
         try {
-            if (SDK_VERSION > 4) {
+            if (SDK_VERSION > Build.VERSION_CODES.DONUT) {
                 Method overridePendingTransition =
                         Activity.class.getMethod("overridePendingTransition", int.class, int.class);
 

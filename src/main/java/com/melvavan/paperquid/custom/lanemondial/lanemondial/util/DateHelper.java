@@ -23,8 +23,8 @@ public class DateHelper {
         return dateFormat.parse(iso8601_datetime);
     }
     
-    public static final Date parseDateTime(String iso8601_datetime, Date _default) {
-        Date parsedDate = _default;
+    public static final Date parseDateTime(String iso8601_datetime, Date defaultDate) {
+        Date parsedDate = defaultDate;
         if (iso8601_datetime != null) {
             try {
                 parsedDate = parseDateTime(iso8601_datetime);
@@ -47,8 +47,8 @@ public class DateHelper {
         return parseHttpDateTime(httpDateTimeStr, Calendar.getInstance().getTime());
     }
     
-    public static final Date parseHttpDateTime(String httpDateTimeStr, Date _default) {
-        Date parsedDate = _default;
+    public static final Date parseHttpDateTime(String httpDateTimeStr, Date defaultDate) {
+        Date parsedDate = defaultDate;
         if (httpDateTimeStr != null) {
             try {
                 parsedDate =  DateUtils.parseDate(httpDateTimeStr);

@@ -26,7 +26,7 @@ import java.io.InputStream;
 public class ImageHelper {
 	
 	/**
-	 * Not read by the methods shown; passing it as a bound makes findBestSampleSize return 1, so
+	 * Not read in this class; passing it as a bound makes findBestSampleSize return 1, so
 	 * the image is decoded at full size.
 	 */
 	public final static int UNBOUND = Integer.MAX_VALUE;
@@ -234,7 +234,6 @@ public class ImageHelper {
 	}
 
 	public static Display getDisplay(Context context) {
-		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		return display;
+		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	}
 }

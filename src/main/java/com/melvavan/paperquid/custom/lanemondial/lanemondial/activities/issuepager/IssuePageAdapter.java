@@ -312,12 +312,12 @@ public class IssuePageAdapter extends FragmentStatePagerAdapter implements Issue
     }
 
     @Override
-    public void broacastToPages(IssuePageFragment originPage, int viewId) {
+    public void broadcastToPages(IssuePageFragment dispatcher, int what) {
         // Every live fragment receives the broadcast, the origin page included.
         for (int i = 0; i < fragmentMap.size(); ++i) {
             IssuePageFragment page = fragmentMap.valueAt(i);
             if (page != null) {
-                page.handleBroadcast(originPage, viewId);
+                page.handleBroadcast(dispatcher, what);
             }
         }
     }

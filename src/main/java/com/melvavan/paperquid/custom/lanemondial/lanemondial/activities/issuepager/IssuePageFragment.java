@@ -70,7 +70,7 @@ public abstract class IssuePageFragment extends Fragment
     
     /** Interface used to communicate between pages */
     public interface PageBroadcaster {
-        void broacastToPages(final IssuePageFragment dispatcher, final int what);
+        void broadcastToPages(final IssuePageFragment dispatcher, final int what);
     }
     
     /** Handles a message sent by another page, could be {@link #WHAT_NEED_MORE_MEMORY} or
@@ -241,16 +241,15 @@ public abstract class IssuePageFragment extends Fragment
     
     
     @Override
-    public void performScroll(final float dx, final float dy, int state) {
-        // Memory handling runs only when the bit with value 2 is set in state, e.g. state 3 gives
-        // 2 and runs it, state 1 gives 0 and skips it.
-        if ((state & 2) > 0) {
+    public void performScroll(final float pivotX, final float pivotY, int state) {
+        // Memory handling runs only when FLAG_OUTBOUNDS is set in state.
+        if ((state & FLAG_OUTBOUNDS) > 0) {
             // must free the extra memory since it is not necessary anymore
             handleReleaseMemory();
             
             // notify the other pages that they can restore their memory
             if (pageBroadcaster != null) {
-                pageBroadcaster.broacastToPages(this, WHAT_RELEASING_MEMORY);
+                pageBroadcaster.broadcastToPages(this, WHAT_RELEASING_MEMORY);
             }
 
             // allow for a new screen update operation
@@ -260,7 +259,7 @@ public abstract class IssuePageFragment extends Fragment
         // With no delegate the scroll still triggers the memory handling above, but nothing else.
         final IssuePagerController.TransformationListener transformationListenerDelegate = getTransformationListenerDelegate();
         if (transformationListenerDelegate != null) {
-            transformationListenerDelegate.performScroll(dx, dy, state);
+            transformationListenerDelegate.performScroll(pivotX, pivotY, state);
         }
     }
 
@@ -273,7 +272,7 @@ public abstract class IssuePageFragment extends Fragment
         
         // notify the other pages to free memory
         if (scaleFactor == 1.0f && pageBroadcaster != null) {
-            pageBroadcaster.broacastToPages(this, WHAT_NEED_MORE_MEMORY);
+            pageBroadcaster.broadcastToPages(this, WHAT_NEED_MORE_MEMORY);
         }
     }
     
@@ -289,7 +288,7 @@ public abstract class IssuePageFragment extends Fragment
     public void performScaleCompleted(final float focusX, final float focusY, final float scaleFactor) {
         // notify other pages to restore their memory
         if (scaleFactor == 1.0f && pageBroadcaster != null) {
-            pageBroadcaster.broacastToPages(this, WHAT_RELEASING_MEMORY);
+            pageBroadcaster.broadcastToPages(this, WHAT_RELEASING_MEMORY);
         }
         
         final IssuePagerController.TransformationListener transformationListenerDelegate = getTransformationListenerDelegate();
@@ -312,7 +311,7 @@ public abstract class IssuePageFragment extends Fragment
         handleRestoreMemory();
         // notify sibling pages to restore memory
         if (pageBroadcaster != null) {
-            pageBroadcaster.broacastToPages(this, WHAT_RELEASING_MEMORY);
+            pageBroadcaster.broadcastToPages(this, WHAT_RELEASING_MEMORY);
         }
     }
     

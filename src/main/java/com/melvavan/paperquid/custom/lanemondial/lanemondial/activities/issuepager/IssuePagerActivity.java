@@ -72,7 +72,7 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
 
     private LinkedList<ActiveAreasListener> activeAreasListeners;
 
-    private ProgressDialog progressDialod;
+    private ProgressDialog progressDialog;
 
     private SimpleDateFormat dateParser;
     private SimpleDateFormat dateWriter;
@@ -95,7 +95,7 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
         // display form.
         dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         dateWriter = new SimpleDateFormat(getString(R.string.formatdate_issue_item_publishdate));
-        progressDialod = null;
+        progressDialog = null;
         issueRecordIdentifier = 0;
 
         Bundle extras = getIntent().getExtras();
@@ -183,8 +183,8 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
             registerForContextMenu(viewPager);
 
             issueDataLoader = new IssueDataLoader(this, issueId, shelfId, this);
-            // Loader id 0 is the issue data. It must stay distinct from ACTIVE_AREAS_LOADER_ID.
-            getSupportLoaderManager().initLoader(0, savedInstanceState, issueDataLoader);
+            // This loader id is the issue data. It must stay distinct from ACTIVE_AREAS_LOADER_ID.
+            getSupportLoaderManager().initLoader(IssueDataLoader.MANIFEST_LOADER_IDENTIFIER, savedInstanceState, issueDataLoader);
             activeAreasLoaderCallbacks = new ActiveAreasLoaderCallbacks();
 
         } else {
@@ -266,9 +266,9 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
     public void onStartLoading() {
 
         // A second start callback while the dialog is still showing does not stack another dialog.
-        if (progressDialod == null || !progressDialod.isShowing()) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             String message = String.format(getString(R.string.str_user_open_issue_wait_message), issueNumber, issueTitle);
-            progressDialod = ProgressDialog.show(this,
+            progressDialog = ProgressDialog.show(this,
                             getString(R.string.str_user_progress_title),
                             message,
                             true,
@@ -282,9 +282,9 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
         // The manifest is passed on even when null, and the dialog is dismissed in both cases.
         issuePageAdapter.setManifest(assetsManifest);
 
-        if (progressDialod != null) {
-            progressDialod.dismiss();
-            progressDialod = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         if (assetsManifest != null) {
@@ -396,17 +396,17 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
     }
 
     @Override
-    public void performScroll(float deltaX, float deltaY, int flag) {
+    public void performScroll(float pivotX, float pivotY, int flag) {
 
-        // flag bit 2: scrolled out of bound, bit 4: scrolled backwards
-        if ((flag & 2) > 0 && viewPager.isFakeDragging()) {
+        // FLAG_OUTBOUNDS: scrolled out of bound, FLAG_LEFT: scrolled backwards
+        if ((flag & FLAG_OUTBOUNDS) > 0 && viewPager.isFakeDragging()) {
 
             viewPager.endFakeDrag();
 
             // Moving one page past either end is passed to setCurrentItem, which clamps the index
             // to the adapter's range. The jump is smooth-scrolled, unlike the jumps made from page
             // extras.
-            int deltaPage = ((flag & 4) > 0) ? -1 : 1;
+            int deltaPage = ((flag & FLAG_LEFT) > 0) ? -1 : 1;
             int page = viewPager.getCurrentItem() + deltaPage;
 
             Log.d(TAG, "Scrolling from page " + viewPager.getCurrentItem() + " to page " + page + " out of bound while scrolling in zoom mode");
@@ -448,7 +448,7 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
         switch (item.getItemId()) {
 
             case R.id.menu_issue_pager_info:
-                showIssueInfornation(issueId);
+                showIssueInformation(issueId);
                 return true;
 
             case R.id.menu_issue_pager_share:
@@ -523,7 +523,7 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
         startActivity(shareIntent);
     }
 
-    private void showIssueInfornation(long issueId) {
+    private void showIssueInformation(long issueId) {
 
         Log.i(TAG, "Open issue information page: " + issueId);
 
@@ -536,12 +536,12 @@ public class IssuePagerActivity extends FragmentActivity implements IssueDataLoa
     }
 
     @Override
-    public void broacastToPages(IssuePageFragment sender, int message) {
+    public void broadcastToPages(IssuePageFragment sender, int message) {
 
         if (issuePageAdapter != null) {
 
             // The adapter exists only when the activity was opened with an ISSUE_ID.
-            issuePageAdapter.broacastToPages(sender, message);
+            issuePageAdapter.broadcastToPages(sender, message);
 
         }
     }

@@ -200,42 +200,42 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		// without breaking the iteration.
 		Iterator<ThumbnailsListener> iter = new LinkedList<ThumbnailsListener> (thumbnailsListeners).iterator();
 		while (iter.hasNext()) {
-			((ThumbnailsListener) iter.next()).showThumbnails(onTheLeft);
+			iter.next().showThumbnails(onTheLeft);
 		}
 	}
 	
 	private void notifyOpenContextMenu() {
 		Iterator<ContextMenuListener> iter = new LinkedList<ContextMenuListener> (contextMenuListeners).iterator();
 		while (iter.hasNext()) {
-			((ContextMenuListener) iter.next()).showContextMenu();
+			iter.next().showContextMenu();
 		}
 	}
 
 	private void notifyZoomStarted() {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
-			((TransformationListener) iter.next()).performScaleBegin(scaleFactor);
+			iter.next().performScaleBegin(scaleFactor);
 		}
 	}
 
 	private synchronized void notifyZoom() {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
-			((TransformationListener) iter.next()).performScale(pivotX, pivotY, scaleFactor);
+			iter.next().performScale(pivotX, pivotY, scaleFactor);
 		}
 	}
 
 	private synchronized void notifyZoomCompleted() {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
-			((TransformationListener) iter.next()).performScaleCompleted(pivotX, pivotY, scaleFactor);
+			iter.next().performScaleCompleted(pivotX, pivotY, scaleFactor);
 		}
 	}
 
 	private synchronized void notifyScroll(int flag) {
 		Iterator<TransformationListener> iter = new LinkedList<TransformationListener> (zoomListeners).iterator();
 		while (iter.hasNext()) {
-			((TransformationListener) iter.next()).performScroll(pivotX, pivotY, flag);
+			iter.next().performScroll(pivotX, pivotY, flag);
 		}
 	}
 
@@ -274,23 +274,23 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		boolean ignoreDblTap = false;
+		boolean zoomStarted = false;
 		if (zoomTask != null) zoomTask.cancel(true);
 
 		
 		// A double tap toggles between unzoomed and 2x, animated from the tap point. It returns
 		// true only if a zoom started.
-		if (prepareForScaleScale()) {
+		if (prepareForScale()) {
 			float newScaleGoal = SCALE_FACTOR_NO_ZOOM;
 			if (scaleFactor <= SCALE_FACTOR_NO_ZOOM) {
 				newScaleGoal = SCALE_FACTOR_DOUBLE_CLICK;
 			}
 			zoomTask = new ZoomTask(e.getX(), e.getY());
 			zoomTask.execute(newScaleGoal);
-			ignoreDblTap = true;
+			zoomStarted = true;
 		}
 		
-		return ignoreDblTap;
+		return zoomStarted;
 	}
 
 	@Override
@@ -305,15 +305,15 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		float translatedX = e.getX();
 		float translatedY = e.getY();
 
-		float scaleFactor2 = 1f / scaleFactor;
-		float pivotX2 = pivotX;
-		float pivotY2 = pivotY;
+		float inverseScale = 1f / scaleFactor;
+		float currentPivotX = pivotX;
+		float currentPivotY = pivotY;
 
 		float point[] = {
 			translatedX, translatedY
 		};
 		Matrix matrix = new Matrix();
-		matrix.preScale(scaleFactor2, scaleFactor2, pivotX2, pivotY2);
+		matrix.preScale(inverseScale, inverseScale, currentPivotX, currentPivotY);
 		matrix.mapPoints(point);
 		translatedX = point[0];
 		translatedY = point[1];
@@ -445,7 +445,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 	 * allows it. If a scroll was in progress, its fling is cancelled so it cannot move the pivot
 	 * during the scale.
 	 */
-	protected boolean prepareForScaleScale() {
+	protected boolean prepareForScale() {
 
 		boolean prepared = true;
 		if (mIsScrolling && !(this.pivotX >= 0 && this.pivotX <= screenWidth)) {
@@ -482,7 +482,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
 
 		boolean accept = false;
-		if (prepareForScaleScale()) {
+		if (prepareForScale()) {
 			mIsScaling = true;
 			// Notify anyone interested on the zoom event
 			this.notifyZoomStarted();
@@ -529,7 +529,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 			// 666.7 = 966.7 px/s.
 			float velocity0 = -(acceleration * DURATION) - (distance0 / DURATION);
 
-			long ellapsedTime = 0;
+			long elapsedTime = 0;
 			float deltaTime = 0;
 			float distance = distance0;
 			float velocity = velocity0;
@@ -538,8 +538,8 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 
 				// Proper update calculus
 				long currentTime = SystemClock.uptimeMillis();
-				ellapsedTime = currentTime - lastUpdate;
-				deltaTime = 0.001f * ellapsedTime;
+				elapsedTime = currentTime - lastUpdate;
+				deltaTime = 0.001f * elapsedTime;
 				float deltaDistance = velocity * deltaTime + acceleration * deltaTime * deltaTime;
 				float deltaVelocity = acceleration * deltaTime;
 				velocity += deltaVelocity;
@@ -713,7 +713,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 		}
 
 		@Override
-		protected Void doInBackground(Float... v) {
+		protected Void doInBackground(Float... targetScales) {
 
 			Log.v(TAG, "Start zoom task.");
 
@@ -722,7 +722,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 			
 			// Targets below 1 are raised to 1, so this animation never zooms out past the unzoomed
 			// state.
-			float destScale = (v[0].floatValue() >= SCALE_FACTOR_NO_ZOOM) ? v[0].floatValue() : SCALE_FACTOR_NO_ZOOM;
+			float destScale = (targetScales[0].floatValue() >= SCALE_FACTOR_NO_ZOOM) ? targetScales[0].floatValue() : SCALE_FACTOR_NO_ZOOM;
 
 			// The acceleration is scaled by 0.01 to work in scale units (10 per s^2). Going from 1
 			// to 2: distance0 = -1, a = -10, v0 = 3 + 3.33 = 6.33, and 6.33*0.3 - 10*0.09 = 1.0.
@@ -730,7 +730,7 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 			float acceleration = (distance0 <= 0) ? ACCELERATION_PIXEL_SECOND_SQUARED * 0.01f : -ACCELERATION_PIXEL_SECOND_SQUARED * 0.01f;
 			float velocity0 = -(acceleration * DURATION) - (distance0 / DURATION);
 
-			long ellapsedTime = 0;
+			long elapsedTime = 0;
 			float deltaTime = 0;
 			float distance = distance0;
 
@@ -738,8 +738,8 @@ public class IssuePagerController implements GestureDetector.OnGestureListener, 
 
 				// Proper update calculus
 				long currentTime = SystemClock.uptimeMillis();
-				ellapsedTime = currentTime - lastUpdate;
-				deltaTime = 0.001f * ellapsedTime;
+				elapsedTime = currentTime - lastUpdate;
+				deltaTime = 0.001f * elapsedTime;
 				float deltaDistance = velocity0 * deltaTime + acceleration * deltaTime * deltaTime;
 				float deltaVelocity = acceleration * deltaTime;
 				velocity0 += deltaVelocity;

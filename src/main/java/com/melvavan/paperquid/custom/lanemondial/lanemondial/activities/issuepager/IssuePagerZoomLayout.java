@@ -78,8 +78,8 @@ public class IssuePagerZoomLayout extends LinearLayout implements IssuePagerCont
     @Override
     public void performScroll(final float pivotX, final float pivotY, final int scrollFlags) {
 
-        // Check if animation is taken place
-        if ((scrollFlags & 2) == 0) {
+        // Follow the pivot only while the scroll stays within bounds
+        if ((scrollFlags & FLAG_OUTBOUNDS) == 0) {
 
             // Set parameters
             this.pivotX = pivotX;

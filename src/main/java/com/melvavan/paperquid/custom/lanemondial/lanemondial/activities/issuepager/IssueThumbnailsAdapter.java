@@ -52,7 +52,7 @@ public class IssueThumbnailsAdapter extends BaseAdapter {
             if (pairMode) {
                 // Two cells per interval even when an interval has one page; the spare cell is
                 // blank (page 0). Example: 5 intervals give 10 cells.
-                result = (int) (2 * manifest.getNumberOfIntervals());
+                result = 2 * manifest.getNumberOfIntervals();
             } else {
                 result = manifest.getNumberOfPages();
             }

@@ -1,6 +1,7 @@
 package com.melvavan.paperquid.custom.lanemondial.lanemondial.activities.issuepager;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,7 +37,7 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
     private String issueTitle;
     private String issueNumber;
     private long shelfId;
-    private ProgressDialog progressDialod;
+    private ProgressDialog progressDialog;
     private IssueDataLoader issueDataLoader;
     private IssueThumbnailsAdapter issueThumbnailsAdapter;
     private GridView thumbnailsGridView;
@@ -118,8 +119,8 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
 
             // Loader initialization (for loading the issue manifest file)
             issueDataLoader = new IssueDataLoader(activity, issueId, shelfId, this);
-            // initLoader reuses an existing loader with id 0 instead of starting a new one.
-            getLoaderManager().initLoader(0, savedInstanceState, issueDataLoader);
+            // initLoader reuses an existing loader with this id instead of starting a new one.
+            getLoaderManager().initLoader(IssueDataLoader.MANIFEST_LOADER_IDENTIFIER, savedInstanceState, issueDataLoader);
         } else {
 
             // Required extras missing
@@ -136,8 +137,7 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
 
         // Activity cancellation
         FragmentActivity activity = getActivity();
-        // 0 is Activity.RESULT_CANCELED.
-        activity.setResult(0);
+        activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
     }
 
@@ -145,8 +145,7 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // Inflate the layout
-        View view = inflater.inflate(R.layout.fragment_thumbnails, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_thumbnails, container, false);
     }
 
     @Override
@@ -157,9 +156,9 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
             cleanImages(thumbnailsGridView);
         }
         // Torn down while the manifest still loads: the dialog goes with the window.
-        if (progressDialod != null) {
-            progressDialod.dismiss();
-            progressDialod = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         System.gc();
     }
@@ -188,10 +187,10 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
     public void onStartLoading() {
 
         // Progress dialog showing
-        if (progressDialod == null || (!progressDialod.isShowing())) {
+        if (progressDialog == null || (!progressDialog.isShowing())) {
             final String message = String.format(getString(R.string.str_user_open_issue_wait_message), issueNumber, issueTitle);
             // Indeterminate and not cancelable, so only onLoadFinished or the teardown closes it.
-            progressDialod = ProgressDialog.show(getActivity(), getString(R.string.str_user_progress_title), message, true, false);
+            progressDialog = ProgressDialog.show(getActivity(), getString(R.string.str_user_progress_title), message, true, false);
         }
     }
 
@@ -202,9 +201,9 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
         issueThumbnailsAdapter.setManifest(manifest);
 
         // Hide the progress dialog
-        if (progressDialod != null) {
-            progressDialod.dismiss();
-            progressDialod = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         // Handle special initial position
@@ -233,19 +232,19 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
     /**
      * Method used to compute the correct scrolling on tablets that have a greater number of rows on a single screen.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void verticallyCenterThumbnailIfPossible(final int position) {
 
         // Version check
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // Vertical centering
-            int half1 = (int) (0.5 * getResources().getDimensionPixelSize(R.dimen.thumbnail_height));
-            int half2 = (int) (0.5 * getResources().getDisplayMetrics().heightPixels);
+            int halfThumbnailHeight = (int) (0.5 * getResources().getDimensionPixelSize(R.dimen.thumbnail_height));
+            int halfScreenHeight = (int) (0.5 * getResources().getDisplayMetrics().heightPixels);
             // Puts the middle of the thumbnail at the middle of the screen height, not the grid
             // height. Example: screen 1200 px and thumbnail 300 px give a top offset of 600 - 150
             // = 450.
-            thumbnailsGridView.smoothScrollToPositionFromTop(position, half2 - half1);
+            thumbnailsGridView.smoothScrollToPositionFromTop(position, halfScreenHeight - halfThumbnailHeight);
         }
     }
 
@@ -256,9 +255,9 @@ public class IssueThumbnailsFragment extends Fragment implements IssueDataLoader
         FragmentActivity activity = getActivity();
         Intent intent = new Intent(activity.getIntent());
         intent.putExtra("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.PAGE_ID", (int) id);
-        // -1 is Activity.RESULT_OK. The result intent copies the original extras and adds PAGE_ID
+        // The result intent copies the original extras and adds PAGE_ID
         // set to the item id, which is the page number.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

@@ -272,10 +272,10 @@ public class PageView extends View {
 			// These are the scale factors that fit the image to the view width and to the view
 			// height, and the smaller one decides the layout. For example, a 1000x800 view and a
 			// 500x800 image give 2.0 and 1.0, so the page fills the height and is 500 wide.
-			float cropRatio = (float) clippingArea.width() / (float) pageImageArea.width();
-			float imageRatio = (float) clippingArea.height() / (float) pageImageArea.height();
+			float widthRatio = (float) clippingArea.width() / (float) pageImageArea.width();
+			float heightRatio = (float) clippingArea.height() / (float) pageImageArea.height();
 
-			if (cropRatio < imageRatio) {
+			if (widthRatio < heightRatio) {
 				newBounds = findVerticalBounds(clippingArea, pageImageArea);
 			} else {
 				newBounds = findHorizontalBounds(clippingArea, pageImageArea);
@@ -298,26 +298,26 @@ public class PageView extends View {
 	private RectF findHorizontalBounds(Rect clippingArea, Rect pageImageArea) {
 		// This is the width scaled to the full view height. The multiplication and division are
 		// done in int, so the result is truncated before it becomes a float.
-		float clippingRight = clippingArea.height() * pageImageArea.width() / pageImageArea.height();
+		float clippingWidth = clippingArea.height() * pageImageArea.width() / pageImageArea.height();
 		float clippingLeft = 0;
 
 		// Position 0 aligns the page to the right, position 1 to the left, anything else centers it
 		switch (position) {
 		case 0:
-			clippingLeft = clippingArea.width() - clippingRight;
+			clippingLeft = clippingArea.width() - clippingWidth;
 			break;
 		case 1:
 			clippingLeft = 0;
 			break;
 		default:
-			clippingLeft = (clippingArea.width() - clippingRight) / 2;
+			clippingLeft = (clippingArea.width() - clippingWidth) / 2;
 			break;
 		}
 
 		final RectF bounds = new RectF(clippingLeft, // Left
 				clippingArea.top, // Top
 
-				clippingLeft + clippingRight, // Right
+				clippingLeft + clippingWidth, // Right
 				clippingArea.bottom // Bottom
 		);
 

@@ -33,8 +33,8 @@ public class DeleteIssuesActivity extends IssuesFragmentActivity implements View
 		// Registering here lets onSelection keep the confirm button in step with the selection.
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.local_issues_list_fragment);
 		if (fragment != null && fragment instanceof IssuesListFragment) {
-			IssuesListFragment sendListFragment = (IssuesListFragment) fragment;
-			sendListFragment.addActionListener(this);
+			IssuesListFragment issuesListFragment = (IssuesListFragment) fragment;
+			issuesListFragment.addActionListener(this);
 		}
 
 	}
@@ -106,8 +106,8 @@ public class DeleteIssuesActivity extends IssuesFragmentActivity implements View
 
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.local_issues_list_fragment);
 		if (fragment != null && fragment.isVisible() && fragment instanceof IssuesListFragment) {
-			IssuesListFragment receivedListFragment = (IssuesListFragment) fragment;
-			selectedIds = receivedListFragment.getSelectedIds();
+			IssuesListFragment issuesListFragment = (IssuesListFragment) fragment;
+			selectedIds = issuesListFragment.getSelectedIds();
 		}
 
 		return selectedIds;

@@ -104,7 +104,7 @@ public abstract class FilterSelectorListFragment extends Fragment {
 			if (position == selectorListView.getFirstVisiblePosition() + i) {
 				marker.setBackgroundColor(Color.argb(20, 255, 255, 255));
 			} else {
-				marker.setBackgroundColor(Color.argb(0, 0, 0, 0));
+				marker.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}

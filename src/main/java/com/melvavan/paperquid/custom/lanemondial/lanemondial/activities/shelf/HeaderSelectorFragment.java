@@ -73,8 +73,7 @@ public class HeaderSelectorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_header_selector, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_header_selector, container, false);
     }
 
     private void startSectionActivity(Intent intent) {

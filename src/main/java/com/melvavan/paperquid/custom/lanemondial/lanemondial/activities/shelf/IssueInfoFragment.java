@@ -180,12 +180,12 @@ public class IssueInfoFragment extends Fragment implements
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (mDataValid) {
-            shareItem = menu.add(0,
+            shareItem = menu.add(Menu.NONE,
                     MENU_SHARE,
                     menu.size(),
                     R.string.str_user_issue_btn_share);
             shareItem.setIcon(R.drawable.ic_menu_share);
-            deleteItem = menu.add(0,
+            deleteItem = menu.add(Menu.NONE,
                     MENU_DELETE,
                     menu.size(),
                     R.string.str_user_issue_btn_delete);
@@ -268,10 +268,9 @@ public class IssueInfoFragment extends Fragment implements
         }
         intent.putExtra(Intent.EXTRA_TITLE, title);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        String shareNumberString = number;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(title).append("\n");
-        stringBuilder.append(shareNumberString).append("\n");
+        stringBuilder.append(number).append("\n");
         stringBuilder.append(publishDate).append("\n");
         stringBuilder.append(description);
         intent.putExtra(Intent.EXTRA_TEXT, stringBuilder.toString());
@@ -443,7 +442,7 @@ public class IssueInfoFragment extends Fragment implements
         final String titleString;
         final String numberString;
         final String priceString;
-        final String desriptionString;
+        final String descriptionString;
         final String termsString;
         final IssueStatus status;
         IssueColumn.RestStatus restStatus;
@@ -482,7 +481,7 @@ public class IssueInfoFragment extends Fragment implements
         // shown as 2.50.
         double priceDouble = cursor.getDouble(cursor.getColumnIndex("price"));
         priceString = getResources().getString(R.string.price_format_string, priceFormatter.format(priceDouble));
-        desriptionString = cursor.getString(cursor.getColumnIndex("description"));
+        descriptionString = cursor.getString(cursor.getColumnIndex("description"));
         termsString = cursor.getString(cursor.getColumnIndex("terms"));
         int statusInt = cursor.getInt(cursor.getColumnIndex("status"));
         // The stored integer is used as an index into the enum's declaration order. Reordering
@@ -508,7 +507,7 @@ public class IssueInfoFragment extends Fragment implements
         number.setText(numberString);
         price.setText(priceString);
         // Show description
-        description.setText(desriptionString);
+        description.setText(descriptionString);
         terms.setText(termsString);
         if(publishDateObject != null){
             publishDateText.setText(dateWriter.format(publishDateObject));
@@ -643,7 +642,7 @@ public class IssueInfoFragment extends Fragment implements
         shareSubject = titleString;
         shareNumber = numberString;
         sharePublish = publishDateObject != null ? dateWriter.format(publishDateObject): "";
-        shareDescription = desriptionString;
+        shareDescription = descriptionString;
         shareMimeType = "image/*";
         shareUri = hasLocalCover ? Uri.fromFile(imageFile) :null;
     }

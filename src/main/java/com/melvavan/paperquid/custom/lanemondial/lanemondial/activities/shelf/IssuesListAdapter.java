@@ -47,7 +47,7 @@ public class IssuesListAdapter extends CursorAdapter {
 
 	private int itemLayoutResId;
 
-	private LayoutInflater infleter;
+	private LayoutInflater inflater;
 	private SimpleDateFormat dateParser;
 	private SimpleDateFormat dateWriter;
 	private DecimalFormat priceFormatter;
@@ -73,7 +73,7 @@ public class IssuesListAdapter extends CursorAdapter {
 		this.itemLayoutResId = itemLayoutResId;
 		this.isSelectionModeEnable = isSelectionModeEnable;
 		
-		infleter = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		dateWriter = new SimpleDateFormat(context.getResources().getString(R.string.formatdate_issue_item_publishdate));
 		priceFormatter = new DecimalFormat(context.getResources().getString(R.string.price_format_decimalformat));
@@ -121,7 +121,7 @@ public class IssuesListAdapter extends CursorAdapter {
 		final ImageView statusImage = (ImageView) view
 				.findViewById(R.id.shelf_item_status_image);
 
-		View priceContainer = (View) view.findViewById(R.id.shelf_item_price_container);
+		View priceContainer = view.findViewById(R.id.shelf_item_price_container);
 
 		CheckBox selectionCheckbox = (CheckBox) view.findViewById(R.id.checkable);
 
@@ -193,8 +193,7 @@ public class IssuesListAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View itemView = infleter.inflate(itemLayoutResId, parent, false);
-		return itemView;
+		return inflater.inflate(itemLayoutResId, parent, false);
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class IssuesListFragment extends Fragment implements
 	private static final int CONTEXT_MENU_DELETE_POSITION = 5;
 	private static final int CONTEXT_MENU_READ_POSITION = 0;
 	private static final int CONTEXT_MENU_SHARE_POSITION = 4;
-	private static final int CONTEXT_MENU_PURACHASE_POSITION = 2;
+	private static final int CONTEXT_MENU_PURCHASE_POSITION = 2;
 
 	private DocumentBrowserServiceHelper serviceHelper;
 	private IssuesListAdapter shelfAdapter;
@@ -274,13 +274,13 @@ public class IssuesListFragment extends Fragment implements
 		// other state goes to the info screen.
 		if (infoFragment != null && infoFragment.isVisible()) {
 			Log.i(TAG, "Open issue information page: " + id);
-			((IssueInfoFragment) infoFragment).showIssue(id);
+			infoFragment.showIssue(id);
 		} else {
 			if ((tag.restStatus == RestStatus.IDLE || tag.restStatus == RestStatus.READING)
 					&& tag.issueStatus == IssueStatus.LOCAL) {
 				openIssue(id);
 			} else {
-				showIssueInfornation(id);
+				showIssueInformation(id);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class IssuesListFragment extends Fragment implements
 				break;
 			case PAY:
 				menu.add(Menu.NONE, CONTEXT_MENU_PURCHASE,
-						CONTEXT_MENU_PURACHASE_POSITION,
+						CONTEXT_MENU_PURCHASE_POSITION,
 						R.string.str_user_issue_btn_purchase);
 				break;
 
@@ -346,7 +346,7 @@ public class IssuesListFragment extends Fragment implements
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_INFO:
-			showIssueInfornation(info.id);
+			showIssueInformation(info.id);
 			handled = true;
 			break;
 		case CONTEXT_MENU_READ:
@@ -374,7 +374,7 @@ public class IssuesListFragment extends Fragment implements
 		case CONTEXT_MENU_PURCHASE:
 			// para realizar la compra muestro los datos para que el
 			// usuario se entere.
-			showIssueInfornation(info.id);
+			showIssueInformation(info.id);
 			handled = true;
 			break;
 		default:
@@ -386,7 +386,7 @@ public class IssuesListFragment extends Fragment implements
 		return handled;
 	}
 
-	private void showIssueInfornation(long id) {
+	private void showIssueInformation(long id) {
 		Log.i(TAG, "Open issue information page: " + id);
 		Intent intent = new Intent(getActivity(), IssueInfoActivity.class);
 		intent.putExtra("com.melvavan.paperquid.custom.lanemondial.lanemondial.client.documentbrowser.ISSUE_ID", id);

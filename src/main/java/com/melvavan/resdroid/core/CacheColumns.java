@@ -61,7 +61,7 @@ public class CacheColumns implements BaseColumns {
 	 * Built once on first call. It is synchronized so that concurrent first calls share one map.
 	 * Each column maps to itself.
 	 */
-	public static synchronized Map<String, String> getPojectionMap() {
+	public static synchronized Map<String, String> getProjectionMap() {
 		if (projectionMap == null) {
 			projectionMap = new HashMap<String, String>();
 			for (String element : COLUMNS) {

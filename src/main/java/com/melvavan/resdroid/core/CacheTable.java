@@ -39,7 +39,7 @@ public class CacheTable {
 
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables("cache_entity");
-		queryBuilder.setProjectionMap(CacheColumns.getPojectionMap());
+		queryBuilder.setProjectionMap(CacheColumns.getProjectionMap());
 
 		return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -72,7 +72,7 @@ public class CacheTable {
 
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables("cache_entity");
-		queryBuilder.setProjectionMap(CacheColumns.getPojectionMap());
+		queryBuilder.setProjectionMap(CacheColumns.getProjectionMap());
 
 		SQLiteDatabase db = this.sqliteOpenHelper.getReadableDatabase();
 		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
@@ -136,7 +136,7 @@ public class CacheTable {
 
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(ETagColumns.TABLE_NAME);
-		queryBuilder.setProjectionMap(ETagColumns.getPojectionMap());
+		queryBuilder.setProjectionMap(ETagColumns.getProjectionMap());
 
 		return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -350,7 +350,7 @@ public class CacheTable {
 
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables("cache_entity");
-		queryBuilder.setProjectionMap(CacheColumns.getPojectionMap());
+		queryBuilder.setProjectionMap(CacheColumns.getProjectionMap());
 
 		SQLiteDatabase db = this.sqliteOpenHelper.getWritableDatabase();
 		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);

@@ -39,7 +39,7 @@ public class ETagColumns implements BaseColumns {
 	 * Built once on first use. Columns requested through SQLiteQueryBuilder must appear in this
 	 * map, and the identity mapping passes them through unchanged.
 	 */
-	public static synchronized Map<String, String> getPojectionMap() {
+	public static synchronized Map<String, String> getProjectionMap() {
 		if (projectionMap == null) {
 			// Map each column name to itself
 			projectionMap = new HashMap<String, String>();

@@ -179,7 +179,7 @@ public class CommonsContentProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(getTableFromUri(uri));
         // The projection map limits the columns a caller can request to those listed in
-        // ResourceColumns.getPojectionMap.
+        // ResourceColumns.getProjectionMap.
         qb.setProjectionMap(getProjectionFromUri(uri));
         // A null sortOrder falls back to _id ascending, which is insertion order because _id is
         // AUTOINCREMENT.
@@ -231,7 +231,7 @@ public class CommonsContentProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
             case INDICATOR_RESOURCE:
             case INDICATOR_RESOURCE_ITEM:
-                projectionMap = ResourceColumns.getPojectionMap();
+                projectionMap = ResourceColumns.getProjectionMap();
                 break;
             default:
                 Log.e("Paperquid",

@@ -66,7 +66,7 @@ public class ResourceColumns implements BaseColumns {
      * Maps each exposed column to itself and returns a new map on every call. A column added to
      * SQL_CREATE must also be added here before the provider can project it.
      */
-    public static Map<String, String> getPojectionMap() {
+    public static Map<String, String> getProjectionMap() {
         Map<String, String> map = new HashMap<String, String>();
 
         map.put(ResourceColumns._ID, ResourceColumns._ID);

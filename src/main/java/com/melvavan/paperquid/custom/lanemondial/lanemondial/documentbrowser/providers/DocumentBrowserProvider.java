@@ -416,7 +416,7 @@ public class DocumentBrowserProvider extends ContentProvider {
 	switch (getContentType(uri)) {
 	case SHELFS:
 	case SHELF_ITEM:
-	    projection = ShelfColumns.getPojectionMap();
+	    projection = ShelfColumns.getProjectionMap();
 	    break;
 	case ISSUES:
 	case ISSUE_ITEM:
@@ -424,7 +424,7 @@ public class DocumentBrowserProvider extends ContentProvider {
 	    break;
 	case SHELF_ISSUES:
 	case SHELF_ISSUE_ITEM:
-	    projection = ShelfIssuesView.getPojectionMap();
+	    projection = ShelfIssuesView.getProjectionMap();
 	    break;
 	default:
             Log.e(TAG, "Cannot retrive the projection map from the URI: " + uri);

@@ -31,7 +31,7 @@ public class ShelfColumns implements BaseColumns {
     /**
      * Identity projection map of the shelf columns. A fresh map is returned on each call.
      */
-    public static Map<String, String> getPojectionMap() {
+    public static Map<String, String> getProjectionMap() {
 		
 		Map<String, String> projectionMap = new HashMap<String, String>();
 		

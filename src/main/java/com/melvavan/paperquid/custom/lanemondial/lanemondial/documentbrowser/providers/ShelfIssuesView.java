@@ -157,7 +157,7 @@ public class ShelfIssuesView {
 	 * Covers every column the view exposes (15 issue, 4 shelf). A name missing here is not in the
 	 * map.
 	 */
-	public static Map<String, String> getPojectionMap() {
+	public static Map<String, String> getProjectionMap() {
 		
 		Map<String, String> projectionMap = new HashMap<String, String>();		
 		

@@ -290,7 +290,7 @@ public class PaymentProvider extends ContentProvider {
 		switch (getContentType(uri)) {
 			case RECEIPT_ITEM:
 			case RECEIPTS:
-				projectionMap = ReceiptColumns.getPojectionMap();
+				projectionMap = ReceiptColumns.getProjectionMap();
 			break;
 			default:
 				Log.e(TAG, "Cannot retrive the projection map from the URI: " + uri);

@@ -48,7 +48,7 @@ public class ReceiptColumns implements BaseColumns {
 	 * Identity map over COLUMNS, built on the first call and then reused. SQLiteQueryBuilder
 	 * rejects projections that name columns outside this map.
 	 */
-	public static synchronized Map<String, String> getPojectionMap() {
+	public static synchronized Map<String, String> getProjectionMap() {
 		if (projectionMap == null) {
 			projectionMap = new HashMap<String, String>();
 

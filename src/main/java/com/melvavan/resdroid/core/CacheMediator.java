@@ -128,9 +128,9 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	private void submitRequest(CacheEntity entity) {
 		Log.v(TAG, "Submit a new fetch request for: " + entity.getLabel());
 		entity.setLocalPath(cacheStorage.getLocalPath(entity.getLabel()));
-		CacheEntity submitedEntity = cacheTable.submit(entity);
+		CacheEntity submittedEntity = cacheTable.submit(entity);
 		// An update pass starts only when the table reports the submitted entry as Pending.
-		if (submitedEntity.getStatus().equals(CacheEntity.Status.Pending)) {
+		if (submittedEntity.getStatus().equals(CacheEntity.Status.Pending)) {
 			sendMessage(MESSAGE_WHAT_UPDATE, entity);
 		}
 	}
@@ -156,8 +156,8 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	}
 	
 	private void notifyCompleted(CacheEntity entity, boolean changed) {
-		boolean commited = cacheTable.commit(entity);
-		if (!commited) {
+		boolean committed = cacheTable.commit(entity);
+		if (!committed) {
 			IllegalStateException exception = new IllegalStateException("Cache table commit failed."); 
 			Log.e(TAG, "Cache table commit failed for: " + entity.getLabel(), exception);
 			throw exception;
@@ -211,7 +211,7 @@ public class CacheMediator implements Handler.Callback, CacheTask.TaskListener {
 	 * Waits up to 2 s for running tasks before cleaning the table.
 	 */
 	public void shutdown() {
-		cacheStorage.shoutDown();
+		cacheStorage.shutDown();
 		cleanUp();
 		stopped = true;
 	}

@@ -98,7 +98,7 @@ public class CacheStorage {
 
 	public boolean update(CacheEntity cacheReference) {
 		CacheTask task = new CacheTask(cacheReference, taskListener);
-		// After shoutDown, submit throws RejectedExecutionException instead of returning null.
+		// After shutDown, submit throws RejectedExecutionException instead of returning null.
 		return (threadsPool.submit(task) != null);
 	}
 
@@ -110,7 +110,7 @@ public class CacheStorage {
 				&& (new File(reference.getLocalPath())).exists();
 	}
 
-	public void shoutDown() {
+	public void shutDown() {
 		threadsPool.shutdown();
 		try {
 			// Waits at most 2 s. Tasks still running afterwards may still call the listener.

@@ -192,8 +192,8 @@ public class CacheTable {
 		} else {
 			Log.v(TAG, "Create a new pending request for: " + entity.getLabel());
 
-			boolean insrted = addPending(entity);
-			if (insrted) {
+			boolean inserted = addPending(entity);
+			if (inserted) {
 				// The entity is read back from the table so the caller gets the stored values
 				// rather than the argument.
 				currentCacheEntity = getCacheEntity(entity.getLabel());

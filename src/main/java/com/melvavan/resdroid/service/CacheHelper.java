@@ -46,7 +46,7 @@ public class CacheHelper {
 
     public void fetch(String label) {
         Intent cacheResource = new Intent(CacheService.ACTION_RESOURCE_FETCH);
-        cacheResource.putExtra(CacheService.EXTARA_RESOURCE_LABEL, label);
+        cacheResource.putExtra(CacheService.EXTRA_RESOURCE_LABEL, label);
         // Limiting the intent to this app's package keeps the fetch from starting services in
         // other apps.
         cacheResource.setPackage(context.getPackageName());
@@ -63,8 +63,8 @@ public class CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(CacheService.ACTION_RESOURCE_CACHED)) {
-                String label = intent.getStringExtra(CacheService.EXTARA_RESOURCE_LABEL);
-                String localPath = intent.getStringExtra(CacheService.EXTARA_RESOURCE_LOCAL_PATH);
+                String label = intent.getStringExtra(CacheService.EXTRA_RESOURCE_LABEL);
+                String localPath = intent.getStringExtra(CacheService.EXTRA_RESOURCE_LOCAL_PATH);
 
                 // Missing extras reach the listener as null.
                 notifyCacheUpdate(label, localPath);

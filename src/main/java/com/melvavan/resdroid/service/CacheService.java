@@ -22,8 +22,8 @@ public abstract class CacheService extends Service implements CacheObserver {
 
     public static final String ACTION_RESOURCE_FETCH  = "com.melvavan.resdroid.action.FETCH";
     public static final String ACTION_RESOURCE_CACHED = "com.melvavan.resdroid.action.CACHED";
-    public static final String EXTARA_RESOURCE_LABEL = "resource_label";
-    public static final String EXTARA_RESOURCE_LOCAL_PATH = "resource_local_path";
+    public static final String EXTRA_RESOURCE_LABEL = "resource_label";
+    public static final String EXTRA_RESOURCE_LOCAL_PATH = "resource_local_path";
 
     private static final String TAG = "melvavan-" + CacheService.class.getSimpleName();
 
@@ -82,7 +82,7 @@ public abstract class CacheService extends Service implements CacheObserver {
 
     private void handleCommand(Intent intent, int startId) {
         // A sticky restart redelivers no intent: with no label the start ID is released at once.
-        String label = intent != null ? intent.getStringExtra(EXTARA_RESOURCE_LABEL) : null;
+        String label = intent != null ? intent.getStringExtra(EXTRA_RESOURCE_LABEL) : null;
 
         // The start ID is queued even when the label is null, so a rejected request can still be
         // matched in the stop queue.
@@ -144,8 +144,8 @@ public abstract class CacheService extends Service implements CacheObserver {
      ========================================================================== */
     private void sendResult(String label, String localPath) {
         Intent uplinkResult = new Intent(ACTION_RESOURCE_CACHED);
-        uplinkResult.putExtra(EXTARA_RESOURCE_LABEL, label);
-        uplinkResult.putExtra(EXTARA_RESOURCE_LOCAL_PATH, localPath);
+        uplinkResult.putExtra(EXTRA_RESOURCE_LABEL, label);
+        uplinkResult.putExtra(EXTRA_RESOURCE_LOCAL_PATH, localPath);
         // The subclass chooses the package, so only that app receives the result.
         uplinkResult.setPackage(getApplicationPackage());
 
@@ -194,13 +194,13 @@ public abstract class CacheService extends Service implements CacheObserver {
         Collections.sort(stopPendingQueue);
 
         Iterator<Integer> startedIterator = startedQueue.iterator();
-        Iterator<Integer> stopedIterator = stopPendingQueue.iterator();
+        Iterator<Integer> stoppedIterator = stopPendingQueue.iterator();
 
-        while(stopedIterator.hasNext()) {
-            int stoped = stopedIterator.next();
+        while(stoppedIterator.hasNext()) {
+            int stopped = stoppedIterator.next();
             if (startedIterator.hasNext()) {
                 int started = startedIterator.next();
-                if (started == stoped) {
+                if (started == stopped) {
                     stopSelfResult(started);
                 } else {
                     break;

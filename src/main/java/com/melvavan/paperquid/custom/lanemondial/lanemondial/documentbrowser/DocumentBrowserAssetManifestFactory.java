@@ -58,13 +58,13 @@ public abstract class DocumentBrowserAssetManifestFactory {
         // Holds only manifest, pages and page. Other elements are never pushed, so their children
         // are matched at the level of the nearest pushed ancestor.
         Stack<String> parent = new Stack<>();
-        boolean runPersing = true;
+        boolean runParsing = true;
         DocumentBrowserAssetManifest documentBrowserAsset = new DocumentBrowserAssetManifest();
         DocumentBrowserAssetManifest.DocumentBrowserPage currentDocumentBrowserAssetPage = null;
         // Starts from the parser's current event, so the parser must not have been advanced past
         // the root start tag.
         int eventType = input.getEventType();
-        while (runPersing) {
+        while (runParsing) {
             switch (eventType) {
                 case XmlPullParser.START_DOCUMENT: {
                     parent.clear();
@@ -156,7 +156,7 @@ public abstract class DocumentBrowserAssetManifestFactory {
                     break;
                 }
                 case XmlPullParser.END_DOCUMENT:
-                    runPersing = false;
+                    runParsing = false;
                     parent.clear();
                     currentDocumentBrowserAssetPage = null;
                     break;

@@ -134,7 +134,7 @@ public class DownloadTask implements Callable<RemoteResource> {
 		// flag so the same task can run again.
 		if (cancelled) {
 			// Task cancelled before start
-			updateDowloadCancelled(remoteResource);
+			updateDownloadCancelled(remoteResource);
 			throw new CancellationException("Download cancelled before starting for " + remoteResource.getUrl());
 		}
 
@@ -177,13 +177,13 @@ public class DownloadTask implements Callable<RemoteResource> {
 				// onDownloadError with the real status.
 				if(httpResponse.getStatusLine().getStatusCode() == HTTP_FORBIDDEN_ERROR){
 					Log.i(TAG, taskName + ": download forbidden of " + remoteResource.getUrl());
-					updateDowloadForbidden(remoteResource, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
+					updateDownloadForbidden(remoteResource, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
 					throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(),
 							(readInfoOnly ? "Fetch" : "Download") +
 							" forbidden for resource: " + absoluteURL);
 				}else{
 					Log.e(TAG, taskName + ": download failed of " + remoteResource.getUrl());
-					updateDowloadError(remoteResource, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
+					updateDownloadError(remoteResource, httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
 					throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(),
 							(readInfoOnly ? "Fetch" : "Download") +
 							" failed for resource: " + absoluteURL);
@@ -194,18 +194,18 @@ public class DownloadTask implements Callable<RemoteResource> {
 			throw e;
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, taskName + ": " + (readInfoOnly ? "Fetch" : "Download") + " failed of " + remoteResource.getUrl(), e);
-			updateDowloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
+			updateDownloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
 			throw e;
 		} catch (IOException e) {
 			Log.e(TAG, taskName + ": " + (readInfoOnly ? "Fetch" : "Download") + " failed of " + remoteResource.getUrl(), e);
-			updateDowloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
+			updateDownloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
 			throw e;
 		} catch (CancellationException e) {
-			updateDowloadCancelled(remoteResource);
+			updateDownloadCancelled(remoteResource);
 			throw e;
 		} catch (RuntimeException e) {
 			Log.e(TAG, taskName + ": " + (readInfoOnly ? "Fetch" : "Download") + " failed of " + remoteResource.getUrl(), e);
-			updateDowloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
+			updateDownloadError(remoteResource, HTTP_GENERIC_ERROR, e.getLocalizedMessage());
 			throw e;
 		} finally {
 			// Close httpResponse:
@@ -393,15 +393,15 @@ public class DownloadTask implements Callable<RemoteResource> {
 		listener.onDataRead(remoteResource, bytesRead);
 	}
 
-	private void updateDowloadError(RemoteResource remoteResource, int statusCode, String errorMessage) {
+	private void updateDownloadError(RemoteResource remoteResource, int statusCode, String errorMessage) {
 		listener.onDownloadError(remoteResource, statusCode, errorMessage);
 	}
 
-	private void updateDowloadCancelled(RemoteResource remoteResource) {
+	private void updateDownloadCancelled(RemoteResource remoteResource) {
 		listener.onDownloadCancelled(remoteResource);
 	}
 	
-	private void updateDowloadForbidden(RemoteResource remoteResource, int statusCode, String errorMessage) {
+	private void updateDownloadForbidden(RemoteResource remoteResource, int statusCode, String errorMessage) {
 		listener.onDownloadForbidden(remoteResource, statusCode, errorMessage);
 	}
 

@@ -5,9 +5,9 @@ public class IssueReceipt
 
 	private static final String TAG_RECEIPT_CLOSE = "</receipt>";
 
-	private static final String TAG_PRODUCET_OPEN = "<productId>";
+	private static final String TAG_PRODUCT_OPEN = "<productId>";
 
-	private static final String TAG_PRODUCET_CLOSE = "</productId>";
+	private static final String TAG_PRODUCT_CLOSE = "</productId>";
 
 	private static final String TAG_DEVICEID_OPEN = "<deviceId>";
 
@@ -63,7 +63,7 @@ public class IssueReceipt
 
 		xml = xml + TAG_RECEIPT_OPEN;
 		xml = xml + TAG_DEVICEID_OPEN + deviceId + TAG_DEVICEID_CLOSE;
-		xml = xml + TAG_PRODUCET_OPEN + productId + TAG_PRODUCET_CLOSE;
+		xml = xml + TAG_PRODUCT_OPEN + productId + TAG_PRODUCT_CLOSE;
 		// A null receipt leaves out the data element entirely. The empty-string default still
 		// emits an empty one.
 		if (this.receiptData != null)

@@ -37,7 +37,7 @@ public class PaperquidServicesProperties
 
 	public static final String PAPERQUID_SERVICE_ISSUES_URI = "/issues";
 
-	private static final String SERVICES_URI_SEPARETOR = "/";
+	private static final String SERVICES_URI_SEPARATOR = "/";
 
 	public static final String TAG = "melvavan-" + PaperquidServicesProperties.class.getSimpleName();
 
@@ -111,8 +111,8 @@ public class PaperquidServicesProperties
 			final String shelfId)
 	{
 		// Publisher "p1" and shelf "7" give "/ppq/p1/7/covers".
-		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARETOR + publisherId
-				+ SERVICES_URI_SEPARETOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_COVERS_PATH;
+		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARATOR + publisherId
+				+ SERVICES_URI_SEPARATOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_COVERS_PATH;
 	}
 
 	/**
@@ -148,9 +148,9 @@ public class PaperquidServicesProperties
 			final String issueId)
 	{
 		// Publisher "p1", shelf "7" and issue "42" give "/ppq/p1/7/issues/42".
-		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARETOR + publisherId
-				+ SERVICES_URI_SEPARETOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
-				+ SERVICES_URI_SEPARETOR + issueId;
+		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARATOR + publisherId
+				+ SERVICES_URI_SEPARATOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
+				+ SERVICES_URI_SEPARATOR + issueId;
 	}
 
 	/**
@@ -167,9 +167,9 @@ public class PaperquidServicesProperties
 			final String assetPath)
 	{
 		// Returns the same string as getIssueAssetPath for the same arguments.
-		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARETOR + publisherId
-				+ SERVICES_URI_SEPARETOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
-				+ SERVICES_URI_SEPARETOR + issueId + SERVICES_URI_SEPARETOR + assetPath;
+		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARATOR + publisherId
+				+ SERVICES_URI_SEPARATOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
+				+ SERVICES_URI_SEPARATOR + issueId + SERVICES_URI_SEPARATOR + assetPath;
 	}
 
 	/**
@@ -183,12 +183,12 @@ public class PaperquidServicesProperties
 	{
 		// The base ends with "/", so no separator precedes publisherId. "p1" and "7" give
 		// "/backend/rest/paperquid/p1/7/issues".
-		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARETOR
+		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARATOR
 				+ shelfId + PaperquidServicesProperties.PAPERQUID_SERVICE_ISSUES_URI;
 	}
 
 	/**
-	 * Use SERVICES_URI_SEPARETOR to build the Issue URI.
+	 * Use SERVICES_URI_SEPARATOR to build the Issue URI.
 	 * @param publisherId
 	 * @param shelfId
 	 * @param issueId
@@ -198,8 +198,8 @@ public class PaperquidServicesProperties
 			final String shelfId,
 			final String issueId)
 	{
-		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARETOR
-				+ shelfId + PaperquidServicesProperties.PAPERQUID_SERVICE_ISSUES_URI + SERVICES_URI_SEPARETOR
+		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARATOR
+				+ shelfId + PaperquidServicesProperties.PAPERQUID_SERVICE_ISSUES_URI + SERVICES_URI_SEPARATOR
 				+ issueId;
 	}
 
@@ -216,13 +216,13 @@ public class PaperquidServicesProperties
 			final String issueId)
 	{
 		// "p1", "7" and "42" give "/backend/rest/paperquid/p1/7/issues/42/receipt".
-		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARETOR
-				+ shelfId + PaperquidServicesProperties.PAPERQUID_SERVICE_ISSUES_URI + SERVICES_URI_SEPARETOR
+		return PaperquidServicesProperties.PAPERQUID_SERVICES_BASE_URI + publisherId + SERVICES_URI_SEPARATOR
+				+ shelfId + PaperquidServicesProperties.PAPERQUID_SERVICE_ISSUES_URI + SERVICES_URI_SEPARATOR
 				+ issueId + PaperquidServicesProperties.PAPERQUID_SERVICE_RECEIPT_URI;
 	}
 
 	/**
-	 * Use SERVICES_URI_SEPARETOR to build the local issue path to the asset manifest.
+	 * Use SERVICES_URI_SEPARATOR to build the local issue path to the asset manifest.
 	 * @param publisherId
 	 * @param shelfId
 	 * @param issueId
@@ -233,13 +233,13 @@ public class PaperquidServicesProperties
 			final String issueId)
 	{
 		// The last segment is the manifest file name read from resources at construction.
-		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARETOR + publisherId
-				+ SERVICES_URI_SEPARETOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
-				+ SERVICES_URI_SEPARETOR + issueId + SERVICES_URI_SEPARETOR + this.getAssetManifest();
+		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARATOR + publisherId
+				+ SERVICES_URI_SEPARATOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
+				+ SERVICES_URI_SEPARATOR + issueId + SERVICES_URI_SEPARATOR + this.getAssetManifest();
 	}
 
 	/**
-	 * Use SERVICES_URI_SEPARETOR to build the local issue path to an asset.
+	 * Use SERVICES_URI_SEPARATOR to build the local issue path to an asset.
 	 * @param publisherId
 	 * @param shelfId
 	 * @param issueId
@@ -251,9 +251,9 @@ public class PaperquidServicesProperties
 			final String issueId,
 			final String assetPath)
 	{
-		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARETOR + publisherId
-				+ SERVICES_URI_SEPARETOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
-				+ SERVICES_URI_SEPARETOR + issueId + SERVICES_URI_SEPARETOR + assetPath;
+		return PaperquidServicesProperties.PAPERQUID_LOCAL_BASE_PATH + SERVICES_URI_SEPARATOR + publisherId
+				+ SERVICES_URI_SEPARATOR + shelfId + PaperquidServicesProperties.PAPERQUID_LOCAL_PATH
+				+ SERVICES_URI_SEPARATOR + issueId + SERVICES_URI_SEPARATOR + assetPath;
 	}
 
 }

@@ -448,23 +448,23 @@ public class IssueDownloadProcessor {
             final String localManifestPath = paperquidServicesProperties.getIssueManifestLocalPath(publisher, shelfName, issueId);
             this.resourcesManager.downloadFile(new RemoteResource("manifest-" + _id, remotePath, localManifestPath), new DownloadTask.OnDownloadTaskListener() {
                 @Override
-                public void onDownloadError(RemoteResource remoteResouce, int errorCode, String errorMessage) {
+                public void onDownloadError(RemoteResource remoteResource, int errorCode, String errorMessage) {
                     // Download errors and forbidden responses both become a generic error whose
                     // generic code is the download error code.
                     callback.error(getGenericErrorMessage(errorCode, errorMessage));
                 }
                 @Override
-                public void onDownloadCompleted(RemoteResource remoteResouce, boolean downloadedFromCache) {
+                public void onDownloadCompleted(RemoteResource remoteResource, boolean downloadedFromCache) {
                     callback.success();
                 }
                 @Override
-                public void onDownloadCancelled(RemoteResource remoteResouce) {}
+                public void onDownloadCancelled(RemoteResource remoteResource) {}
                 @Override
-                public void onDownloadForbidden(RemoteResource remoteResouce, int errorCode, String errorMessage) {
+                public void onDownloadForbidden(RemoteResource remoteResource, int errorCode, String errorMessage) {
                     callback.error(getGenericErrorMessage(errorCode, errorMessage));
                 }
                 @Override
-                public void onDataRead(RemoteResource remoteResouce, long downloadedBytes) {}
+                public void onDataRead(RemoteResource remoteResource, long downloadedBytes) {}
             });
         }
     }
